@@ -1,0 +1,12 @@
+package info.selvatec.checkup;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.ticsocial.checkup";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 27;
+  public static final String VERSION_NAME = "2.27.842";
+}

@@ -1,0 +1,106 @@
+package info.selvatec.checkup.service
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.os.Parcelable
+
+import com.crashlytics.android.Crashlytics
+
+import info.selvatec.checkup.R
+import info.selvatec.checkup.data.dao.DaoAlarms
+import info.selvatec.checkup.model.TaskAlarm
+import info.selvatec.checkup.ui.activity.EncuestaDetailActivity
+import info.selvatec.checkup.utils.Consts
+import info.selvatec.checkup.utils.NotifyWithBroadCast
+import info.selvatec.checkup.utils.getCurrentUser
+
+import io.fabric.sdk.android.Fabric
+
+import java.util.Calendar
+
+import me.alexrs.prefs.lib.Prefs
+
+@Suppress("PLUGIN_WARNING")
+class AlarmReceiver : BroadcastReceiver() {
+	/**
+	 * Posts a reminder only for an alarm owned by the signed-in user, subject to the optional
+	 * quiet-hours preference.
+	 */
+	override fun onReceive(context: Context, intent: Intent) {
+		Fabric.with(context, Crashlytics())
+		val action = intent.action
+
+		// Both the action string and the "a_id" extra must be present; otherwise the broadcast is
+		// ignored.
+		if ((action.length > 0) && (intent.hasExtra("a_id"))) {
+			val lstAlarms: ArrayList<TaskAlarm>? = DaoAlarms(context).getAlarms(intent.getIntExtra("a_id", 0))
+
+			if (lstAlarms != null) {
+				// The action carries the alarm id as text and must parse as an Int, or toInt()
+				// throws.
+				val currentAlarm = lstAlarms.firstOrNull { it.alarmId == action.toInt() }
+				// Skips alarms saved for a different user, and any alarm when no user is signed
+				// in.
+				if ((currentAlarm != null) && (getCurrentUser(context) != null) && (getCurrentUser(context)?.user_id ?: throw NullPointerException() == currentAlarm.user_id)) {
+					
+					val title: String
+					val ID: Int
+					// Only the title depends on id_question; both branches use alarmId as the
+					// notification id.
+					if (currentAlarm.id_question > 0) {
+						title = context.resources.getString(R.string.alarm_question_title)
+						ID = currentAlarm.alarmId
+					} else {
+						title = context.resources.getString(R.string.alarm_survey_title)
+						ID = currentAlarm.alarmId
+					}
+					
+					//NOTIFICATION
+					val mIntent = Intent(context, EncuestaDetailActivity::class.java)
+					// TaskAlarm must implement Parcelable, or this cast throws ClassCastException.
+					mIntent.putExtra(Consts.DATA_TASK_ALARM, currentAlarm as Parcelable)
+					
+					val mAlertRestriction = Prefs.with(context).getBoolean(Consts.PREF_ALERT_RESTRICTION, false)
+					if (mAlertRestriction) {
+						var mStartTimeMillisecond = Prefs.with(context).getString(Consts.PREF_ALERT_START_TIME, "")
+						var mEndTimeMillisecond = Prefs.with(context).getString(Consts.PREF_ALERT_END_TIME, "")
+						
+						val startCalendar: Calendar = Calendar.getInstance()
+						val endCalendar: Calendar = Calendar.getInstance()
+						
+						// Times are stored as "hour,minute". If either preference is empty, the
+						// restriction is ignored and the notification is shown.
+						if ((mStartTimeMillisecond.isNotEmpty()) && (mEndTimeMillisecond.isNotEmpty())) {
+							startCalendar.set(Calendar.HOUR_OF_DAY, mStartTimeMillisecond.split(",")[0].toInt())
+							startCalendar.set(Calendar.MINUTE, mStartTimeMillisecond.split(",")[1].toInt())
+							
+							endCalendar.set(Calendar.HOUR_OF_DAY, mEndTimeMillisecond.split(",")[0].toInt())
+							endCalendar.set(Calendar.MINUTE, mEndTimeMillisecond.split(",")[1].toInt())
+							
+							val currentCalendar: Calendar = Calendar.getInstance()
+							// Shows only when now is at or before start and at or after end. With
+							// "22,0" and "7,0", it fires between 07:00 and 22:00 today.
+							if (!currentCalendar.after(startCalendar) && !currentCalendar.before(endCalendar)) {
+								val notification = NotifyWithBroadCast(context)
+								
+								val msg = context.resources.getString(R.string.alarm_description)
+								notification.showNotification(mIntent, title, msg, ID)
+							}
+						} else {
+							val notification = NotifyWithBroadCast(context)
+							
+							val msg = context.resources.getString(R.string.alarm_description)
+							notification.showNotification(mIntent, title, msg, ID)
+						}
+					} else {
+						val notification = NotifyWithBroadCast(context)
+						
+						val msg = context.resources.getString(R.string.alarm_description)
+						notification.showNotification(mIntent, title, msg, ID)
+					}
+				}
+			}
+		}
+	}
+}

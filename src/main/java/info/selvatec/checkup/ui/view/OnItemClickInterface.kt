@@ -1,0 +1,16 @@
+package info.selvatec.checkup.ui.view
+
+import info.selvatec.checkup.model.Assignments
+import info.selvatec.checkup.model.Profressionals
+
+/**
+ * Holds no state; it only groups the two click callbacks.
+ */
+class OnItemClickInterface {
+    interface onAssignmentClick {
+        fun OnItemClick(mAssignments: Assignments)
+    }
+    interface onProfessionalClick {
+        fun onProfClick(mProfessional: Profressionals)
+    }
+}
