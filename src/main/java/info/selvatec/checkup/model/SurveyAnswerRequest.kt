@@ -11,7 +11,7 @@ class SurveyAnswerRequest (
     ) {
         class answerRequest (
             var created_at: String,
-            val questions: List<question>
+            val questions: ArrayList<question>
         )
 
         class question (

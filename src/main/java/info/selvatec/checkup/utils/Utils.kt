@@ -48,7 +48,7 @@ import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 
-fun retrofit (mUrl: String = Consts.URL_API, mToken: String? = null) : Retrofit {
+fun retrofit (mUrl: String = Consts.URL_API, token: String? = null) : Retrofit {
 
     var retrofitBuilder = Retrofit.Builder()
         .baseUrl(mUrl)
@@ -57,14 +57,14 @@ fun retrofit (mUrl: String = Consts.URL_API, mToken: String? = null) : Retrofit 
 
     // The bearer header is added only when a token is given; without one, Retrofit uses its
     // default client and requests carry no Authorization header.
-    if (mToken != null) {
+    if (token != null) {
         retrofitBuilder.client(OkHttpClient.Builder()
             .addNetworkInterceptor(object : Interceptor {
                 override fun intercept(chain: Interceptor.Chain): Response {
                     val request = chain
                         .request()
                         .newBuilder()
-                        .addHeader("Authorization", "Bearer $mToken")
+                        .addHeader("Authorization", "Bearer $token")
                         .build()
                     return chain.proceed(request)
                 }
@@ -226,9 +226,20 @@ fun Context.currentUser () : User {
 fun Date.parseToFormat (mFormat: String) = SimpleDateFormat(mFormat, Locale("es", "CO")).format(this)
 
 fun Context.compressPhotoForPart (mFile: File, name: String = "photo") : MultipartBody.Part {
-    val file = Compressor.getDefault(this).compressToFile(mFile)
+    val file = Compressor(this).compressToFile(mFile)
     val requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), file)
     // The part name is fixed, and its extension comes from the original file, e.g. photo.png gives
     // "q_ph_.png".
     return MultipartBody.Part.createFormData(name, "q_ph_.${mFile.extension}", requestBody)
 }
+
+// The same helpers called with the receiver as first argument.
+fun showProgressDialog (mActivity: Activity, mMessage: Int) = mActivity.showProgressDialog(mMessage)
+fun isConnectingToInternet (mContext: Context) = mContext.isConnectingToInternet()
+fun alert (mContext: Context, mTitle: Int, mDesc: Int) = mContext.alert(mTitle, mDesc)
+fun sanitizeInput (mLayout: TextInputLayout) = mLayout.sanitizeInput()
+fun getImageSelected (mData: Intent, mContext: Context) = mData.getImageSelected(mContext)
+fun getCurrentUser (mContext: Context) = mContext.getCurrentUser()
+fun takePic (mFragment: Fragment, requestCode: Int) = mFragment.takePic(requestCode)
+fun takePic (mActivity: Activity, requestCode: Int) = mActivity.takePic(requestCode)
+fun compressPhotoForPart (mContext: Context, mFile: File, name: String = "photo") = mContext.compressPhotoForPart(mFile, name)

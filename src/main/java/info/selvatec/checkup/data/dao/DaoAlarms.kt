@@ -29,7 +29,7 @@ class DaoAlarms(context: Context) {
      * Returns null when the file is missing or its contents cannot be read as a list of TaskAlarm.
      * Read errors are shown as a toast.
      */
-    fun getAlarms(assignmentId: Int): List<TaskAlarm>? {
+    fun getAlarms(assignmentId: Int): ArrayList<TaskAlarm>? {
         try {
             // The file name is "alarms_" plus the MD5 of the id in decimal. deleteAlarms builds
             // the same name, so both must change together.

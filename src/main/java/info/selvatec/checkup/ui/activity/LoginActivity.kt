@@ -136,7 +136,7 @@ class LoginActivity : BaseActivity(), LoginView {
         val builder = alert(this, R.string.restore_password, R.string.message_restore_dialog)
 
         val mView = layoutInflater.inflate(R.layout.custom_dialog_remember, null)
-        val mDocumentType = mView.findViewById<View>(com.ticsocial.checkup.R.id.mSpinnerDocumentType) as Spinner
+        val mDocumentType = mView.findViewById<View>(R.id.mSpinnerDocumentType) as Spinner
         // Shares the login spinner's adapter, so the dialog offers the same document types and has
         // none if they haven't loaded yet.
         mDocumentType.adapter = mSpinnerDocumentType.adapter

@@ -176,7 +176,7 @@ class PerfilActivity : BaseActivity(), PerfilView {
         // dialog, so it stays open while the fields are invalid or the request is pending.
         mPositiveButton!!.setOnClickListener {
 
-            val mInputPassword = mView.findViewById<android.view.View>(com.ticsocial.checkup.R.id.mTxtInputPass) as TextInputLayout
+            val mInputPassword = mView.findViewById<android.view.View>(R.id.mTxtInputPass) as TextInputLayout
             val mCurrentPassword = mView.findViewById<android.view.View>(R.id.mTxtInputPassCurrent) as TextInputLayout
             val mInputPasswordConf = mView.findViewById<android.view.View>(R.id.mTxtInputPassConf) as TextInputLayout
 

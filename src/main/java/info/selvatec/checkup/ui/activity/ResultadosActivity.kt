@@ -68,7 +68,7 @@ class ResultadosActivity : BaseActivity(), ResultView, AdapterView.OnItemSelecte
      */
     override fun setHistoryData(mhistory_values: java.util.ArrayList<ResponseSurveyResults.history.history_values>) {
         mAdapterHistory = HistoryAdapter()
-        mAdapterHistory?.setItems(mhistory_values)
+        mAdapterHistory?.items = mhistory_values
         val pRecycler = findViewById<RecyclerView>(R.id.mRecyclerResultados)
         pRecycler.adapter = mAdapterHistory
     }

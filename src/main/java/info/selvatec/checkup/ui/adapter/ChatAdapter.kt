@@ -22,7 +22,7 @@ class ChatAdapter : RecyclerView.Adapter<ChatAdapter.ViewHolder>(){
     /**
      * Assigning a new list redraws everything; changing the current list in place does not notify.
      */
-    var items: List<Messages> by Delegates.observable(ArrayList()) { _, _, _ ->
+    var items: ArrayList<Messages> by Delegates.observable(ArrayList()) { _, _, _ ->
         notifyDataSetChanged()
     }
 

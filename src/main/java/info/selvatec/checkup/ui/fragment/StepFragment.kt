@@ -114,7 +114,7 @@ class StepFragment : Fragment(), Step, TextWatcher,
     /**
      * The dialog is always dismissed. A message is shown only on error.
      */
-    override fun hideLoading(mError: Boolean, mMessage: String) {
+    override fun hideLoading(mError: Boolean, mMessage: String?) {
         mDialog?.dismiss()
         if (mError) {
             Toast.makeText(activity, mMessage, Toast.LENGTH_SHORT).show()

@@ -104,7 +104,7 @@ class PerfilPresenter(val mPerfilView: PerfilView, val mContext: Context) {
             uploadNoti.showProgressNotification()
 
             //compress
-            val compressedImage = Compressor.getDefault(mContext).compressToFile(file)
+            val compressedImage = Compressor(mContext).compressToFile(file)
 
             //multipart body with the compressed image
             val requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), compressedImage)

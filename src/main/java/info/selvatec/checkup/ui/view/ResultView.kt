@@ -5,9 +5,10 @@ import info.selvatec.checkup.model.ResponseSurveyResults
 
 interface ResultView {
     /**
-     * A mutable property, so implementers must keep the latest results.
+     * Implementers must keep the latest results; null until they are loaded.
      */
-    var responseData:ResponseSurveyResults
+    fun setResponseData(mResponse: ResponseSurveyResults)
+    fun getResponseData(): ResponseSurveyResults?
     fun hideLoading()
     fun showLoading()
     fun onResultLoaded(mDataSets: List<ILineDataSet>)

@@ -7,5 +7,5 @@ interface SurveyView {
      * Declares the checked exception for Java callers; Kotlin callers are not forced to catch it.
      */
     @Throws(JSONException::class)
-    fun onSurveyMeasurement(mData: String? = null, result: Boolean = false)
+    fun onSurveyMeasurement(mData: String? = null, success: Boolean = false)
 }
