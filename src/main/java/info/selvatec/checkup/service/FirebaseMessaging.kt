@@ -221,7 +221,7 @@ class FirebaseMessaging : FirebaseMessagingService() {
 
         // An open chat screen receives the message by local broadcast; otherwise a notification is
         // shown instead.
-        if (ChatActivity.isActivityVisible()) {
+        if (ChatActivity.isActivityVisible) {
             val broadCastIntent = Intent(Consts.BROAD_CHAT_KEY)
             broadCastIntent.putExtra("chat", messages as Parcelable)
             mLocalBroadCast?.sendBroadcast(broadCastIntent)

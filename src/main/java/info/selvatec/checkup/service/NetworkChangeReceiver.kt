@@ -57,7 +57,7 @@ class NetworkChangeReceiver: BroadcastReceiver() {
         if (!Consts.HAS_SINCRONIZED && isConnectingToInternet(context) && intent.extras.get("reason") == "connected")
             getEnqueueData(context)
         // A visible login screen is told through a local broadcast that the connection is back.
-        if (LoginActivity.isActivityVisible() && isConnectingToInternet(context) && intent.extras.get("reason") == "connected") {
+        if (LoginActivity.isActivityVisible && isConnectingToInternet(context) && intent.extras.get("reason") == "connected") {
             val intent1 = Intent(Consts.BROAD_NETWORK_CHANGE)
             intent1.putExtra(Consts.BROAD_NETWORK_CHANGE, true)
             mLocalBroadCast?.sendBroadcast(intent1)

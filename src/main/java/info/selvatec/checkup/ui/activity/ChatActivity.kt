@@ -121,7 +121,7 @@ class ChatActivity : BaseActivity(), ChatView {
     }
 
     override fun onChatLoaded(mMessages: List<Messages>) {
-        mAdapter.items = mMessages
+        mAdapter.items = ArrayList(mMessages)
         if (mAdapter.itemCount > 1) {
             mRecyclerChat.smoothScrollToPosition(mAdapter.itemCount)
         }
