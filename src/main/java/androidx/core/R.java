@@ -4,6 +4,39 @@ public final class R {
     private R() {}
 
     public static final class id {
+        public static final int accessibility_action_clickable_span = 2131296279;
+        public static final int accessibility_custom_action_0 = 2131296280;
+        public static final int accessibility_custom_action_1 = 2131296281;
+        public static final int accessibility_custom_action_10 = 2131296284;
+        public static final int accessibility_custom_action_11 = 2131296285;
+        public static final int accessibility_custom_action_12 = 2131296286;
+        public static final int accessibility_custom_action_13 = 2131296287;
+        public static final int accessibility_custom_action_14 = 2131296288;
+        public static final int accessibility_custom_action_15 = 2131296289;
+        public static final int accessibility_custom_action_16 = 2131296290;
+        public static final int accessibility_custom_action_17 = 2131296292;
+        public static final int accessibility_custom_action_18 = 2131296293;
+        public static final int accessibility_custom_action_19 = 2131296294;
+        public static final int accessibility_custom_action_2 = 2131296296;
+        public static final int accessibility_custom_action_20 = 2131296297;
+        public static final int accessibility_custom_action_21 = 2131296298;
+        public static final int accessibility_custom_action_22 = 2131296299;
+        public static final int accessibility_custom_action_23 = 2131296300;
+        public static final int accessibility_custom_action_24 = 2131296301;
+        public static final int accessibility_custom_action_25 = 2131296302;
+        public static final int accessibility_custom_action_26 = 2131296303;
+        public static final int accessibility_custom_action_27 = 2131296304;
+        public static final int accessibility_custom_action_28 = 2131296306;
+        public static final int accessibility_custom_action_29 = 2131296307;
+        public static final int accessibility_custom_action_3 = 2131296308;
+        public static final int accessibility_custom_action_30 = 2131296309;
+        public static final int accessibility_custom_action_31 = 2131296310;
+        public static final int accessibility_custom_action_4 = 2131296311;
+        public static final int accessibility_custom_action_5 = 2131296312;
+        public static final int accessibility_custom_action_6 = 2131296313;
+        public static final int accessibility_custom_action_7 = 2131296314;
+        public static final int accessibility_custom_action_8 = 2131296315;
+        public static final int accessibility_custom_action_9 = 2131296316;
         public static final int action_container = 2131296272;
         public static final int action_divider = 2131296274;
         public static final int action_image = 2131296275;
@@ -12,6 +45,7 @@ public final class R {
         public static final int async = 2131296291;
         public static final int blocking = 2131296295;
         public static final int chronometer = 2131296305;
+        public static final int dialog_button = 2131296655;
         public static final int forever = 2131296347;
         public static final int icon = 2131296354;
         public static final int icon_group = 2131296355;
@@ -25,6 +59,11 @@ public final class R {
         public static final int notification_main_column_container = 2131296488;
         public static final int right_icon = 2131296502;
         public static final int right_side = 2131296503;
+        public static final int tag_accessibility_actions = 2131296317;
+        public static final int tag_accessibility_clickable_spans = 2131296318;
+        public static final int tag_accessibility_heading = 2131296319;
+        public static final int tag_accessibility_pane_title = 2131296320;
+        public static final int tag_screen_reader_focusable = 2131296321;
         public static final int tag_transition_group = 2131296550;
         public static final int tag_unhandled_key_event_manager = 2131296551;
         public static final int tag_unhandled_key_listeners = 2131296552;
@@ -43,6 +82,7 @@ public final class R {
     }
 
     public static final class layout {
+        public static final int custom_dialog = 2131492902;
         public static final int notification_action = 2131492937;
         public static final int notification_action_tombstone = 2131492938;
         public static final int notification_template_custom_big = 2131492945;
