@@ -25,7 +25,7 @@ class App : Application() {
         MultiDex.install(this)
         try {
             // A failure to plant the logging tree is shown as a toast instead of stopping startup.
-            Timber.plant(Timber.asTree())
+            Timber.plant(Timber.DebugTree())
         } catch (err: Exception) {
             Toast.makeText(this, err.message, Toast.LENGTH_LONG).show()
         }

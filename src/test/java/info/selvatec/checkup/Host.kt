@@ -7,6 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import info.selvatec.checkup.utils.Consts
+import me.alexrs.prefs.lib.Prefs
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubserver.ApiServer
@@ -19,6 +21,14 @@ object Host {
     val app: App get() = RuntimeEnvironment.getApplication() as App
 
     fun server(): ApiServer = ApiServer.start(ApiServer.DEFAULT_PORT)
+
+    /** Stores a session for the seeded user, as a good login does. */
+    fun signIn(server: ApiServer, userId: Int) {
+        val prefs = Prefs.with(app)
+        prefs.save(Consts.PREF_USER_TOKEN, server.issueToken(userId))
+        prefs.save(Consts.PREF_USER_TOKEN_FIREBASE, server.firebaseToken(userId))
+        prefs.save(Consts.PREF_USER_DATA, server.profile(userId).toString())
+    }
 
     /** Runs the main looper until the condition holds (work on other threads included), or fails. */
     fun waitFor(what: String, seconds: Int = 15, condition: () -> Boolean) {
