@@ -162,7 +162,8 @@ class NetworkChangeReceiver: BroadcastReceiver() {
 
     private fun changeStateEnqueue(mList: List<EnqueueData>){
         for(item in mList){
-            Timber.i("Actualiza el # ${item.id} ${this.mDaoEnqueue?.updateDataEnqueue(item.id, Consts.ENQUEUE_SYNC)}")
+            this.mDaoEnqueue?.updateDataEnqueue(item.id, Consts.ENQUEUE_SYNC)
+                    ?.subscribe({ Timber.i("Actualiza el # ${item.id} ${it.run()?.count}") })
         }
     }
 }
