@@ -208,7 +208,7 @@ class ChatActivity : BaseActivity(), ChatView {
                     val mMessage = intent.getParcelableExtra<Messages>("chat")
 
                     if (mMessage.mFrom != mProfessional.patient_entity_professional_id
-                            && mMessage.mTo != Integer.parseInt(mProfessional.patient_id)) {
+                            || mMessage.mTo != Integer.parseInt(mProfessional.patient_id)) {
                         ChatNotificationUtils(applicationContext).showNotification(mMessage)
                     }
                 }

@@ -85,11 +85,10 @@ class RecyclerAdapter(val mAssignmentClick: OnItemClickInterface.onAssignmentCli
         private val mDefaultPhoto: Drawable? = mImgPhoto.drawable
 
         /**
-         * The name, or the name parts when it is empty, over the entity.
+         * The name parts over the entity (name is the professional's identification type).
          */
         fun bind(mProf: Profressionals, mClick: OnItemClickInterface.onProfessionalClick) {
-            mTxtTitle.text = if (!mProf.name.isNullOrBlank()) mProf.name
-            else listOf<String?>(mProf.first_name, mProf.middle_name, mProf.last_name, mProf.maiden_name)
+            mTxtTitle.text = listOf<String?>(mProf.first_name, mProf.middle_name, mProf.last_name, mProf.maiden_name)
                     .filterNot { it.isNullOrBlank() }.joinToString(" ")
             mTxtSubtitle.text = mProf.entity_name
 
