@@ -41,10 +41,16 @@ object Host {
         }
     }
 
-    /** Starts the next of the app's own activities that it asked for, as the system would, or returns null. */
-    fun followStarted(): Activity? {
+    /** The next intent for one of the app's own activities that it asked to start (system ones skipped), or null. */
+    fun nextStarted(): Intent? {
         var intent: Intent
         do intent = shadowOf(app).nextStartedActivity ?: return null while (intent.component == null)
+        return intent
+    }
+
+    /** Starts the next of the app's own activities that it asked for, as the system would, or returns null. */
+    fun followStarted(): Activity? {
+        val intent = nextStarted() ?: return null
         val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
         return Robolectric.buildActivity(type, intent).setup().get()
     }

@@ -59,12 +59,7 @@ class MainScreenTest {
 
     @After fun tearDown() { server.stop(); Timber.uprootAll() }
 
-    private fun started(): String? {
-        while (true) {
-            val intent = shadowOf(Host.app).nextStartedActivity ?: return null
-            intent.component?.let { return it.className }
-        }
-    }
+    private fun started() = Host.nextStarted()?.component?.className
 
     /** Lets the screen's delayed posts (drawer closing, dialogs) run. */
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))

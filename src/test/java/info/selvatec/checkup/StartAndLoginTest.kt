@@ -48,13 +48,7 @@ class StartAndLoginTest {
     }
     @After fun tearDown() { server.stop(); Timber.uprootAll() }
 
-    /** The next activity the app asked for (skipping system intents), or null. */
-    private fun started(): String? {
-        while (true) {
-            val intent = shadowOf(Host.app).nextStartedActivity ?: return null
-            intent.component?.let { return it.className }
-        }
-    }
+    private fun started() = Host.nextStarted()?.component?.className
 
     private fun login(): LoginActivity {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
