@@ -149,7 +149,6 @@ class RecyclerPresenter(val mRecyclerInterView: RecyclerViewFragment, val mConte
         mRecyclerInterView.showLoading()
         val mDaoSurvey = DaoSurvey(mContext)
         val mQuery = mDaoSurvey.getSurveys()
-        val mList = mutableListOf<Assignments>()
         mLocalCall = mQuery
                 ?.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 ?.subscribeOn(rx.schedulers.Schedulers.newThread())
@@ -158,6 +157,7 @@ class RecyclerPresenter(val mRecyclerInterView: RecyclerViewFragment, val mConte
                     mLocalCall?.unsubscribe()
                 }
                 ?.subscribe({
+                    val mList = mutableListOf<Assignments>()
                     val cursor = it.run()
                     // When the local table is empty it falls back to the server. A non-empty
                     // server reply is saved and read back here; an empty one clears the table and
