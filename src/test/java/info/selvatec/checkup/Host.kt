@@ -3,6 +3,7 @@ package info.selvatec.checkup
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -20,7 +21,11 @@ import stubserver.ApiServer
 object Host {
     val app: App get() = RuntimeEnvironment.getApplication() as App
 
-    fun server(): ApiServer = ApiServer.start(ApiServer.DEFAULT_PORT)
+    /** Starts the server stand-in from its seed; the phone gets the device id that a real one has. */
+    fun server(): ApiServer {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "test-device")
+        return ApiServer.start(ApiServer.DEFAULT_PORT)
+    }
 
     /** Stores a session for the seeded user, as a good login does. */
     fun signIn(server: ApiServer, userId: Int) {

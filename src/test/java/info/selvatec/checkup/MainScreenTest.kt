@@ -4,7 +4,6 @@ import android.app.Dialog
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
-import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -51,11 +50,7 @@ class MainScreenTest {
     private lateinit var server: ApiServer
     private val prefs get() = Prefs.with(Host.app)
 
-    @Before fun setUp() {
-        server = Host.server()
-        // A phone has a device id; Robolectric starts without one.
-        Settings.Secure.putString(Host.app.contentResolver, Settings.Secure.ANDROID_ID, "test-device")
-    }
+    @Before fun setUp() { server = Host.server() }
 
     @After fun tearDown() { server.stop(); Timber.uprootAll() }
 

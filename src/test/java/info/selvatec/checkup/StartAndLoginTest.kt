@@ -3,7 +3,6 @@ package info.selvatec.checkup
 import android.app.Activity
 import android.app.Dialog
 import android.app.ProgressDialog
-import android.provider.Settings
 import android.widget.Button
 import android.widget.Spinner
 import com.google.android.material.textfield.TextInputLayout
@@ -41,11 +40,7 @@ class StartAndLoginTest {
     private lateinit var server: ApiServer
     private val prefs get() = Prefs.with(Host.app)
 
-    @Before fun setUp() {
-        server = Host.server()
-        // A phone has a device id; Robolectric starts without one.
-        Settings.Secure.putString(Host.app.contentResolver, Settings.Secure.ANDROID_ID, "test-device")
-    }
+    @Before fun setUp() { server = Host.server() }
     @After fun tearDown() { server.stop(); Timber.uprootAll() }
 
     private fun started() = Host.nextStarted()?.component?.className
