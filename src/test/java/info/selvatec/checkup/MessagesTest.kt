@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.squareup.sqlbrite.QueryObservable
+import info.selvatec.checkup.data.DbHelper
 import info.selvatec.checkup.data.dao.DaoProfesionals
 import info.selvatec.checkup.data.dao.DaoSurvey
 import info.selvatec.checkup.model.Profressionals
@@ -53,6 +54,21 @@ class MessagesTest {
         controller.pause().resume()
         Host.waitFor("the list again") { list().visibility == View.VISIBLE && list().childCount == 2 }
         assertEquals(View.GONE, main.findViewById<View>(R.id.mLinearError).visibility)
+    }
+
+    @Test
+    fun aProfessionalStoredByTwoRepliesAtOnceIsStoredOnce() {
+        Host.signIn(server, 1)
+        val jorge = professional(server, 1, 11)
+        repeat(20) { // first visits, each on a fresh table
+            DbHelper(Host.app).writableDatabase.delete("profesional", null, null)
+            // A first visit loads the list twice, and each reply stores the professionals through its own DAO.
+            DaoProfesionals(Host.app).addProfesional(jorge)
+            DaoProfesionals(Host.app).addProfesional(jorge)
+            Host.waitFor("the professional stored") { rows("SELECT 1 FROM profesional").isNotEmpty() }
+            Thread.sleep(100)
+            assertEquals(listOf("11"), rows("SELECT profesional_id FROM profesional"))
+        }
     }
 
     @Test

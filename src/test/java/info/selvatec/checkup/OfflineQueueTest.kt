@@ -1,6 +1,7 @@
 package info.selvatec.checkup
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.util.Log
 import com.google.android.gms.gcm.GcmNetworkManager
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 import stubserver.ApiServer
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class OfflineQueueTest {
@@ -86,12 +88,22 @@ class OfflineQueueTest {
         assertEquals(4, sent(103).size)
     }
 
+    /** Queues one answer (by default to question 121 of survey 12) as a failed send does. */
+    private fun enqueue(assignmentId: Int, q: Sent.question = Sent.question(121, Consts.QUESTION_TYPE_NUMERIC, "70", "2024-05-01 08:00:00")) {
+        val data = Gson().toJson(Sent(assignmentId, arrayListOf(Sent.answerRequest("2024-05-01 08:00:00", arrayListOf(q)))))
+        DaoEnqueue(Host.app).addDataToEnqueue(EnqueueData(data, Consts.TYPE_SURVEY_DATA, Consts.ENQUEUE_NOT_SYNC), "s$assignmentId")
+    }
+
+    @Test fun theSyncTaskUploadsQueuedPhotosAndSendsTheirAddresses() {
+        val picture = File(Host.app.filesDir, "herida.jpg")
+        picture.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        enqueue(102, Sent.question(115, Consts.QUESTION_TYPE_PHOTO, picture.path, "2024-05-01 08:00:00"))
+        runSyncTask()
+        Host.waitFor("the queued answer to be synced") { queue() == listOf(synced) }
+        assertEquals(listOf("115=${server.uploadUrls().single()}"), sent(102))
+    }
+
     @Test fun theSyncTaskSendsOnlyTheSignedInUsersQueue() {
-        fun enqueue(assignmentId: Int) { // an answer to question 121 of survey 12
-            val q = Sent.question(121, Consts.QUESTION_TYPE_NUMERIC, "70", "2024-05-01 08:00:00")
-            val data = Gson().toJson(Sent(assignmentId, arrayListOf(Sent.answerRequest("2024-05-01 08:00:00", arrayListOf(q)))))
-            DaoEnqueue(Host.app).addDataToEnqueue(EnqueueData(data, Consts.TYPE_SURVEY_DATA, Consts.ENQUEUE_NOT_SYNC), "s$assignmentId")
-        }
         Host.signIn(server, 2)
         enqueue(202)
         Host.signIn(server, 1)

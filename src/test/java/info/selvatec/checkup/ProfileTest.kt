@@ -114,6 +114,10 @@ class ProfileTest {
         assertTrue(d.isShowing)
         assertSame("no request is made", d, ShadowDialog.getLatestDialog())
         shadowOf(a.mainLooper).idle()
+        d.dismiss()
+        d = passwordDialog(a, "Otra123", "Nueva123", "Nueva123")
+        Host.waitFor("the refusal") { toast() == a.getString(R.string.response_failure_password_change, "La contraseña actual no es correcta") }
+        assertTrue(d.isShowing)
         assertEquals("Paciente1", server.password(1))
     }
 

@@ -1,16 +1,21 @@
 package info.selvatec.checkup
 
+import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.util.Log
 import com.google.firebase.iid.FirebaseInstanceId
+import info.selvatec.checkup.data.dao.DaoAlarms
 import info.selvatec.checkup.data.dao.DaoProfesionals
+import info.selvatec.checkup.service.Api
 import info.selvatec.checkup.service.FirebaseMessaging
 import info.selvatec.checkup.service.InstanceIDService
 import info.selvatec.checkup.service.NotificationBroadCast
 import info.selvatec.checkup.ui.activity.ChatActivity
+import info.selvatec.checkup.ui.activity.SurveyActivity
 import info.selvatec.checkup.utils.Consts
+import info.selvatec.checkup.utils.retrofit
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
@@ -19,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import stubserver.ApiServer
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
@@ -59,18 +65,33 @@ class PushTest {
         assertTrue(row, row.contains("\"name\":\"Peso y glucosa\"") && row.endsWith("|" + Consts.LOCAL_STATE_PEND))
     }
 
+    /** Schedules the assignment's reminders as sending it does; returns their request codes. */
+    private fun remind(id: Int): List<Int> {
+        val assignment = retrofit(token = server.issueToken(1)).create(Api::class.java).getAssignments().blockingFirst().assignments.first { it.id == id }
+        assignment.survey.current_survey = "answers-$id"
+        SurveyActivity.ScheduleTaskAsync(assignment, Host.app, arrayListOf(), false).execute().get(10, TimeUnit.SECONDS)
+        return DaoAlarms(Host.app).getAlarms(id)!!.map { it.alarmId }
+    }
+
+    private fun scheduled() = shadowOf(Host.app.getSystemService(AlarmManager::class.java)).scheduledAlarms.map { shadowOf(it.operation).requestCode }.sorted()
+
     @Test
     fun updatedAssignmentIsRefetchedAndDeletedOneRemoved() {
         storeSurvey(10, 101, Consts.LOCAL_STATE_IN_PROGRESS)
+        remind(101)
+        val others = remind(102).sorted()
         push("""{"notification_type":2,"user_id":1,"assignment_id":101}""")
         Host.waitFor("the update notification") { shown(101) != null }
         assertEquals(Host.app.getString(R.string.noti_assignment_update_title), shown(101)!![0])
         val row = stored(101).single()
         assertTrue(row, row.contains("\"name\":\"Presión arterial\"") && row.endsWith("|" + Consts.LOCAL_STATE_IN_PROGRESS))
+        Host.waitFor("the updated assignment's reminders cancelled") { scheduled() == others }
 
+        remind(101)
         push("""{"notification_type":3,"user_id":1,"assignment_id":101}""")
         assertEquals(listOf<String>(), stored(101))
         assertEquals(Host.app.getString(R.string.noti_assignment_delete_title), shown(101)!![0])
+        Host.waitFor("the deleted assignment's reminders cancelled") { scheduled() == others }
     }
 
     @Test

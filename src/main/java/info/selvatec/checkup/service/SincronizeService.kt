@@ -9,16 +9,22 @@ import com.google.gson.Gson
 
 import info.selvatec.checkup.data.dao.DaoEnqueue
 import info.selvatec.checkup.model.EnqueueData
+import info.selvatec.checkup.model.ErrorResponse
 import info.selvatec.checkup.model.ResponsePhotoUpload
 import info.selvatec.checkup.model.SurveyAnswerRequest
 import info.selvatec.checkup.utils.Consts
+import info.selvatec.checkup.utils.compressPhotoForPart
 import info.selvatec.checkup.utils.isConnectingToInternet
 import info.selvatec.checkup.utils.retrofit
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 
+import java.io.File
+
 import me.alexrs.prefs.lib.Prefs
+
+import org.json.JSONObject
 
 import rx.schedulers.Schedulers
 
@@ -115,6 +121,12 @@ class SincronizeService : GcmTaskService() {
         }
 
         val observables = arrayListOf<Observable<ResponsePhotoUpload>>()
+        // One upload per photo answer, on the answers' photo route; its first address is the photo's.
+        photoAnswers.forEach { answer ->
+            observables.add(api!!.uploadPhotoAnswer(arrayListOf(compressPhotoForPart(applicationContext, File(answer.value), "photos[]")))
+                    .map { JSONObject(it.string()).run { ResponsePhotoUpload(getBoolean("success"), optString("msg"),
+                            ErrorResponse("", ""), getJSONArray("photos").getString(0)) } })
+        }
 
         var position = 0
         if (observables.isNotEmpty()){

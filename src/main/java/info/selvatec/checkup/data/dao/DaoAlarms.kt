@@ -67,6 +67,8 @@ class DaoAlarms(context: Context) {
                 // The cast throws if context is null; the catch below reports that as a toast.
                 val alarmManager = context?.getSystemService(Context.ALARM_SERVICE) as AlarmManager
                 alarmList.forEach { task ->
+                    // The action is part of the match: scheduleTask sets it to the alarm id.
+                    alarmIntent.action = task.alarmId.toString()
                     val pending = PendingIntent.getBroadcast(context, task.alarmId, alarmIntent, 0)
                     alarmManager.cancel(pending)
                 }

@@ -1,6 +1,5 @@
 package info.selvatec.checkup.data.dao
 
-import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteOpenHelper
 
@@ -16,8 +15,6 @@ import info.selvatec.checkup.utils.Consts
 import me.alexrs.prefs.lib.Prefs
 
 import rx.schedulers.Schedulers
-
-import timber.log.Timber
 
 /**
  * Every row this class inserts or reads is scoped to the user id stored in preferences when the
@@ -37,22 +34,20 @@ class DaoProfesionals(mContext: Context) : BaseDao() {
 
     fun addProfesional(mProfesionals: Profressionals){
 
-        val mContent = ContentValues()
-
-        mContent.put("profesional_user_id", mCurrentUser.user_id)
-        mContent.put("profesional_id", mProfesionals.patient_entity_professional_id)
-        mContent.put("profesional_data", Gson().toJson(mProfesionals))
-
         // SqlBrite emits this query at once and again after each change to "profesional". The
-        // insert's own change re-runs it, finds the row and skips, so a user and professional pair
-        // is stored at most once.
+        // insert's own change re-runs it, finds the row and skips. Another DAO may store the pair
+        // between this query and the insert, so the insert checks again in the same statement: a
+        // user and professional pair is stored at most once.
         mDbObservable?.createQuery("profesional","SELECT * FROM profesional WHERE profesional_user_id = ${mCurrentUser.user_id} AND profesional_id = ${mProfesionals.patient_entity_professional_id}")
                 ?.subscribe {
             val mCursor = it.run()
 
             if (!mCursor!!.moveToFirst()){
               // Not exists
-              Timber.d(mDbObservable?.insert("profesional",mContent).toString())
+              mDbObservable?.executeAndTrigger("profesional", "INSERT INTO profesional (profesional_user_id, profesional_id, profesional_data) " +
+                      "SELECT ?, ?, ? WHERE NOT EXISTS (SELECT 1 FROM profesional WHERE profesional_user_id = ? AND profesional_id = ?)",
+                      mCurrentUser.user_id, mProfesionals.patient_entity_professional_id, Gson().toJson(mProfesionals),
+                      mCurrentUser.user_id, mProfesionals.patient_entity_professional_id)
                 }
             }
 

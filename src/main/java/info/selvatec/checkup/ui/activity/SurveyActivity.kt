@@ -573,6 +573,7 @@ class SurveyActivity : BaseActivity(), StepperLayout.StepperListener, ResponseLi
          */
         private fun cancelAlarm(alarmId: Int) {
             val alarmIntent = Intent(context, AlarmReceiver::class.java)
+            alarmIntent.action = alarmId.toString()
             val pendingIntent = PendingIntent.getBroadcast(context, alarmId, alarmIntent, 0)
             val manager = context?.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             manager.cancel(pendingIntent)

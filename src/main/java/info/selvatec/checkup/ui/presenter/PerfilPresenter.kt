@@ -70,8 +70,11 @@ class PerfilPresenter(val mPerfilView: PerfilView, val mContext: Context) {
                         // valid JSON.
                         mPerfilView.hideLoading()
                         try {
-                            val success = JSONObject(it.string()).getBoolean("success")
-                            val message = mContext.getString(R.string.response_success_password_change)
+                            val body = JSONObject(it.string())
+                            val success = body.getBoolean("success")
+                            // A refused change gets the failure text with the server's message.
+                            val message = if (success) mContext.getString(R.string.response_success_password_change)
+                                    else mContext.getString(R.string.response_failure_password_change, body.optString("msg"))
 
                             mPerfilView.onPasswordUpdate(success, message)
 
