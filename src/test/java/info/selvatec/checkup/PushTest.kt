@@ -6,16 +6,12 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.util.Log
 import com.google.firebase.iid.FirebaseInstanceId
-import info.selvatec.checkup.data.dao.DaoAlarms
 import info.selvatec.checkup.data.dao.DaoProfesionals
-import info.selvatec.checkup.service.Api
 import info.selvatec.checkup.service.FirebaseMessaging
 import info.selvatec.checkup.service.InstanceIDService
 import info.selvatec.checkup.service.NotificationBroadCast
 import info.selvatec.checkup.ui.activity.ChatActivity
-import info.selvatec.checkup.ui.activity.SurveyActivity
 import info.selvatec.checkup.utils.Consts
-import info.selvatec.checkup.utils.retrofit
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
@@ -24,7 +20,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import stubserver.ApiServer
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
@@ -66,12 +61,7 @@ class PushTest {
     }
 
     /** Schedules the assignment's reminders as sending it does; returns their request codes. */
-    private fun remind(id: Int): List<Int> {
-        val assignment = retrofit(token = server.issueToken(1)).create(Api::class.java).getAssignments().blockingFirst().assignments.first { it.id == id }
-        assignment.survey.current_survey = "answers-$id"
-        SurveyActivity.ScheduleTaskAsync(assignment, Host.app, arrayListOf(), false).execute().get(10, TimeUnit.SECONDS)
-        return DaoAlarms(Host.app).getAlarms(id)!!.map { it.alarmId }
-    }
+    private fun remind(id: Int) = SurveySteps.schedule(SurveySteps.served(server, 1, id)).map { it.alarmId }
 
     private fun scheduled() = shadowOf(Host.app.getSystemService(AlarmManager::class.java)).scheduledAlarms.map { shadowOf(it.operation).requestCode }.sorted()
 
@@ -79,7 +69,7 @@ class PushTest {
     fun updatedAssignmentIsRefetchedAndDeletedOneRemoved() {
         storeSurvey(10, 101, Consts.LOCAL_STATE_IN_PROGRESS)
         remind(101)
-        val others = remind(102).sorted()
+        val others = remind(102).sorted().also { assertTrue(it.isNotEmpty()) }
         push("""{"notification_type":2,"user_id":1,"assignment_id":101}""")
         Host.waitFor("the update notification") { shown(101) != null }
         assertEquals(Host.app.getString(R.string.noti_assignment_update_title), shown(101)!![0])

@@ -5,9 +5,7 @@ import android.app.NotificationManager
 import android.os.Looper
 import android.view.View
 import info.selvatec.checkup.SurveySteps.assignment
-import info.selvatec.checkup.data.dao.DaoAlarms
 import info.selvatec.checkup.model.Assignments
-import info.selvatec.checkup.model.SurveyRestoreData
 import info.selvatec.checkup.model.TaskAlarm
 import info.selvatec.checkup.ui.activity.EncuestaDetailActivity
 import info.selvatec.checkup.ui.activity.SurveyActivity
@@ -28,7 +26,6 @@ import java.util.SimpleTimeZone
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit.DAYS
 import java.util.concurrent.TimeUnit.HOURS
-import java.util.concurrent.TimeUnit.SECONDS
 import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,12 +47,7 @@ class ReminderTest {
         TimeZone.setDefault(zone)
     }
 
-    /** Schedules an assignment's reminders as sending it does, with the questions at these indexes answered. */
-    private fun schedule(id: Int, vararg answered: Int): List<TaskAlarm> {
-        val data = answered.mapTo(ArrayList()) { SurveyRestoreData.SurveyData(it, "5", "2026-01-01 10:00:00") }
-        SurveyActivity.ScheduleTaskAsync(assignment(server, 1, id), Host.app, data, false).execute().get(10, SECONDS)
-        return DaoAlarms(Host.app).getAlarms(id) ?: emptyList()
-    }
+    private fun schedule(id: Int, vararg answered: Int) = SurveySteps.schedule(assignment(server, 1, id), *answered)
 
     private fun fire(alarm: TaskAlarm) {
         alarms.fireAlarm(alarms.scheduledAlarms.first { shadowOf(it.operation).savedIntent.action == "${alarm.alarmId}" })
