@@ -116,8 +116,9 @@ class ReminderTest {
         assertTrue(abs(hourly.first * 1000 - start - HOURS.toMillis(8)) < 60_000)
         assertEquals(listOf(monthDay(10, 1), monthDay(10, 15), monthDay(9, 28)).sorted(),
                 set.filter { it.second == DAYS.toMillis(30) }.map { it.first }.sorted())
-        assertEquals(listOf(weekday(8, Calendar.MONDAY), weekday(8, Calendar.WEDNESDAY), weekday(8, Calendar.FRIDAY),
-                next(9) { true }).sorted(), // tomorrow, 9:00
-                (set - hourly).filter { it.second != DAYS.toMillis(30) }.map { it.first }.sorted())
+        // Daily and weekly ones repeat in whole days, so each comes back at its hour.
+        assertEquals(listOf(next(9) { true }), set.filter { it.second == DAYS.toMillis(1) }.map { it.first }) // tomorrow, 9:00
+        assertEquals(listOf(weekday(8, Calendar.MONDAY), weekday(8, Calendar.WEDNESDAY), weekday(8, Calendar.FRIDAY)).sorted(),
+                set.filter { it.second == DAYS.toMillis(7) }.map { it.first }.sorted())
     }
 }

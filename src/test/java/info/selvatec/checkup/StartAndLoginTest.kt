@@ -122,12 +122,14 @@ class StartAndLoginTest {
         assertNull(document.error)
         assertEquals(empty(R.string.input_password), password.error)
 
-        // Both set: the request goes out; the wrong password leaves no session and no new screen.
+        // Both set: the request goes out; the wrong password shows the server's message and leaves no
+        // session and no new screen.
         password.editText!!.setText("wrong")
         button.performClick()
         assertNull(password.error)
         val loading = ShadowDialog.getLatestDialog() as ProgressDialog
         Host.waitFor("the login reply") { !loading.isShowing }
+        assertEquals("Documento o contraseña incorrectos", ShadowToast.getTextOfLatestToast())
         assertEquals("", prefs.getString(Consts.PREF_USER_TOKEN, ""))
         assertEquals("", prefs.getString(Consts.PREF_USER_DATA, ""))
         assertNull(started())

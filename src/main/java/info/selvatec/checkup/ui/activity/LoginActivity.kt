@@ -177,7 +177,7 @@ class LoginActivity : BaseActivity(), LoginView {
     }
 
     override fun onLoginFailed(mMessage: String) {
-
+        Toast.makeText(this, mMessage, Toast.LENGTH_SHORT).show()
     }
 
     override fun onRestoreSuccess() {

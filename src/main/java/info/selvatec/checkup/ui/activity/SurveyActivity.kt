@@ -598,8 +598,8 @@ class SurveyActivity : BaseActivity(), StepperLayout.StepperListener, ResponseLi
             if (type == ALARM_TYPE_INTERVALOS) {
 
                 // Days interval: the first firing is value days ahead at hour time, then it
-                // repeats every value days plus time hours. Example: value 2, time 9 gives 2 days
-                // ahead at 09:00 and a period of 172,800,000 + 32,400,000 = 205,200,000 ms (57 h).
+                // repeats every value days. Example: value 2, time 9 gives 2 days ahead at 09:00
+                // and a period of 172,800,000 ms (48 h), so each firing comes back at 09:00.
                 // Any other interval code schedules from now with a period of 0.
                 when (alarmsData.interval.toInt()) {
                     ALARM_INTERVAL_DAYS -> {
@@ -609,7 +609,6 @@ class SurveyActivity : BaseActivity(), StepperLayout.StepperListener, ResponseLi
                         calendar.set(Calendar.SECOND, 0)
 
                         interval = TimeUnit.DAYS.toMillis(alarmsData.value.toLong())
-                        interval += TimeUnit.HOURS.toMillis(alarmsData.time.toLong())
                     }
 
                     ALARM_INTERVAL_HOURS -> {
@@ -644,9 +643,8 @@ class SurveyActivity : BaseActivity(), StepperLayout.StepperListener, ResponseLi
                         if (Calendar.getInstance().after(mCalendar)) mCalendar.add(Calendar.WEEK_OF_YEAR, 1)
                     }
 
-                    // Period is a week plus time hours. Example: time 8 gives 7 * 24 + 8 = 176 h.
+                    // Period is a week (168 h), so each firing comes back at hour time.
                     interval = TimeUnit.DAYS.toMillis(7L)
-                    interval += TimeUnit.HOURS.toMillis(alarmsData.time.toLong())
                     scheduleTask(mCalendar, alarmsData.question_id, interval, mbroadCastId)
                 }
             } else if (type == ALARM_TYPE_DIAS_MES) {

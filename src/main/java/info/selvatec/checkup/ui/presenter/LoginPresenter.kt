@@ -52,8 +52,8 @@ class LoginPresenter (val mLoginView : LoginView, val mContext: Context){
                     .subscribe({ responseLogin ->
                         mLoginView.hideLoading()
                         try {
-                            // A response with success false only hides loading; nothing is saved
-                            // and no message is shown.
+                            // A response with success false saves nothing and hands the view the
+                            // error's message.
                             if(responseLogin.success){
                                 Timber.i(Gson().toJson(responseLogin.profile))
                                 // All three values are stored before onLoginSuccess, so screens
@@ -63,7 +63,7 @@ class LoginPresenter (val mLoginView : LoginView, val mContext: Context){
                                 Prefs.with(mContext).save(Consts.PREF_USER_TOKEN_FIREBASE, responseLogin.firebase_token)
                                 Prefs.with(mContext).save(Consts.PREF_USER_DATA, Gson().toJson(responseLogin.profile))
                                 mLoginView.onLoginSuccess()
-                            }
+                            } else mLoginView.onLoginFailed(responseLogin.error!!.msg)
                         }catch (ex:Exception){
                             // Exceptions thrown while saving or notifying the view are shown as a
                             // toast and logged instead of reaching the error callback.
