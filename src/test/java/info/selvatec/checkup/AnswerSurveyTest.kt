@@ -11,10 +11,13 @@ import android.graphics.Bitmap
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
+import android.text.InputType
+import android.view.ContextThemeWrapper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.DatePicker
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -23,6 +26,7 @@ import info.selvatec.checkup.data.DbHelper
 import info.selvatec.checkup.ui.activity.EncuestaDetailActivity
 import info.selvatec.checkup.ui.activity.SurveyActivity
 import info.selvatec.checkup.ui.fragment.StepFragment
+import info.selvatec.checkup.ui.view.CustomView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -141,12 +145,22 @@ class AnswerSurveyTest {
         survey.next()
         assertEquals(Host.app.getString(R.string.error_no_answer), ShadowToast.getTextOfLatestToast())
         assertEquals("¿Cómo se siente hoy?", survey.question())
+        val tts = survey.step().mTTS
         survey.fill("Bien"); survey.next()
+        assertTrue("the left step's speech engine is shut down", shadowOf(tts).isShutdown)
         survey.choose(1); survey.next()
         assertEquals("Síntomas de hoy", survey.question())
         survey.stepper.backButton.performClick()
         assertEquals("¿Tiene dolor?", survey.question())
         survey.choose(0); survey.next()
         assertEquals("Intensidad del dolor (0 a 10)", survey.question())
+    }
+
+    @Test
+    fun inputsBuiltByOneCustomViewKeepTheirOwnLayout() {
+        val views = CustomView(ContextThemeWrapper(Host.app, R.style.AppTheme))
+        val input = views.createInput(InputType.TYPE_CLASS_TEXT)
+        views.createDateInput(DatePicker.OnDateChangedListener { _, _, _, _ -> })
+        assertEquals(listOf(20, 50, -1), (input.layoutParams as LinearLayout.LayoutParams).run { listOf(leftMargin, topMargin, gravity) })
     }
 }

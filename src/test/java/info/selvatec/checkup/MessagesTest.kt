@@ -54,6 +54,10 @@ class MessagesTest {
         controller.pause().resume()
         Host.waitFor("the list again") { list().visibility == View.VISIBLE && list().childCount == 2 }
         assertEquals(View.GONE, main.findViewById<View>(R.id.mLinearError).visibility)
+
+        // Turned with the list open, the restored list shows its rows again.
+        controller.recreate()
+        Host.waitFor("the list after turning") { controller.get().findViewById<RecyclerView>(R.id.mRecycler)?.childCount ?: 0 == 2 }
     }
 
     @Test

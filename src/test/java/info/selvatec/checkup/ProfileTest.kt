@@ -19,6 +19,7 @@ import me.alexrs.prefs.lib.Prefs
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -152,5 +153,21 @@ class ProfileTest {
         val sent = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size, sent)
         assertEquals("compressed", listOf(650, 850), listOf(sent.outWidth, sent.outHeight))
+        // Updating the phones afterwards keeps the new photo.
+        a.findViewById<View>(R.id.mBtnUpdateProfile).performClick()
+        Host.waitFor("the profile update") { toast() == "Perfil actualizado" }
+        assertEquals(url, stored().getString("photo"))
+    }
+
+    @Test fun failedUploadAndUpdateHideTheLoading() {
+        val a = open()
+        val photo = File(Host.app.filesDir, "yo.jpg").also { ImageIO.write(BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "jpg", it) }
+        server.stop()
+        a.mPresenter!!.changeProfilePic(photo)
+        Host.waitFor("the upload failure") { toast()?.startsWith("No se pudo subir la foto") == true }
+        assertFalse(a.mDialog!!.isShowing)
+        a.findViewById<View>(R.id.mBtnUpdateProfile).performClick()
+        Host.waitFor("the update failure") { toast()?.startsWith("No se pudo completar la solicitud") == true }
+        assertFalse(a.mDialog!!.isShowing)
     }
 }

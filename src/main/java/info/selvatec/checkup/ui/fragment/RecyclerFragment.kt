@@ -17,7 +17,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.crashlytics.android.Crashlytics
 import info.selvatec.checkup.R
 import info.selvatec.checkup.model.Assignments
-import info.selvatec.checkup.model.Mensaje
 import info.selvatec.checkup.model.Profressionals
 import info.selvatec.checkup.ui.activity.ChatActivity
 import info.selvatec.checkup.ui.activity.EncuestaDetailActivity
@@ -76,7 +75,7 @@ class RecyclerFragment : Fragment(), RecyclerViewFragment, OnItemClickInterface.
         if (mData.isNotEmpty()) {
             requireView().findViewById<RecyclerView>(R.id.mRecycler).visibility = View.VISIBLE
             // The first element's type decides which field keeps the data.
-            if (mData[0] is Mensaje) {
+            if (mData[0] is Profressionals) {
                 mMessagesList = mData as MutableList<Profressionals>
             } else if (mData[0] is Assignments) {
                 mAssignmentsList = mData as MutableList<Assignments>
@@ -151,13 +150,12 @@ class RecyclerFragment : Fragment(), RecyclerViewFragment, OnItemClickInterface.
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // Recycler setup and the first load run only on a fresh creation, not when restoring saved
-        // state.
+        // Every new view gets the recycler setup; the first load runs only on a fresh creation, not
+        // when restoring saved state.
+        val mHeight = 1
+        requireView().findViewById<RecyclerView>(R.id.mRecycler).init(mHeight)
+        requireView().findViewById<RecyclerView>(R.id.mRecycler).adapter = mAdapter
         if (savedInstanceState == null) {
-            val mHeight = 1
-            requireView().findViewById<RecyclerView>(R.id.mRecycler).init(mHeight)
-            requireView().findViewById<RecyclerView>(R.id.mRecycler).adapter = mAdapter
-
             // When the login count equals 1, assignments load through getEncuestas instead of the
             // local copy. A missing count defaults to 0, which means the local copy.
             getData(Prefs.with(activity).getInt(Consts.PREF_NUMBER_OF_LOGINS, 0) == 1)

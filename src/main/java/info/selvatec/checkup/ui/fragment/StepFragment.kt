@@ -222,6 +222,14 @@ class StepFragment : Fragment(), Step, TextWatcher,
         createTypeView()
     }
 
+    /**
+     * The speech engine made with the view is shut down with it; a new view makes a new one.
+     */
+    override fun onDestroyView() {
+        mTTS.shutdown()
+        super.onDestroyView()
+    }
+
     private fun createTypeView() {
         when (mQuestion?.question_type_id) {
             Consts.QUESTION_TYPE_TEXT -> {

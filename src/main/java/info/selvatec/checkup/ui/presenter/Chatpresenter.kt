@@ -66,10 +66,11 @@ class Chatpresenter (val mChatView : ChatView, val mContext : Context) {
                                mChatView.onChatLoaded(list)
                            }
                        }
+                       close()
                    }
                    // Runs after both the empty and the non-empty result.
                    mChatView.hideLoading()
-               }, { e -> Timber.e(e, e.message) })
+               }, { e -> Timber.e(e, e.message); mChatView.hideLoading(true, e.message) })
     }
 
     /**
@@ -106,14 +107,15 @@ class Chatpresenter (val mChatView : ChatView, val mContext : Context) {
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe({ t ->
                     mChatView.hideLoading()
-                    // A body that is not JSON or lacks firebase_token is only printed;
-                    // onTokenRefreshed is not called, though loading is already hidden.
+                    // A body that is not JSON or lacks firebase_token is printed and reported as a
+                    // failed refresh.
                     try {
                         val jsonObject = JSONObject(t.string())
                         Prefs.with(mContext).save(Consts.PREF_USER_TOKEN_FIREBASE, jsonObject.getString("firebase_token"))
                         mChatView.onTokenRefreshed(true)
                     } catch (ex:Exception){
                         ex.printStackTrace()
+                        mChatView.onTokenRefreshed(false, ex)
                     }
                 }, {e ->
                     e.printStackTrace()

@@ -43,9 +43,10 @@ class PerfilPresenter(val mPerfilView: PerfilView, val mContext: Context) {
      */
     val api = retrofit(token = Prefs.with(mContext).getString(Consts.PREF_USER_TOKEN, "")).create(Api::class.java)
     /**
-     * This is a snapshot taken at construction. Every local update below starts from this copy.
+     * The stored user, read afresh on each use, so every local update below starts from the latest
+     * saved copy.
      */
-    val mUserPref = Prefs.with(mContext).getString(Consts.PREF_USER_DATA, "")
+    val mUserPref: String get() = Prefs.with(mContext).getString(Consts.PREF_USER_DATA, "")
     /**
      * This holds only the photo upload subscription.
      */
@@ -79,9 +80,9 @@ class PerfilPresenter(val mPerfilView: PerfilView, val mContext: Context) {
                             mPerfilView.onPasswordUpdate(success, message)
 
                         } catch (e: Exception) {
-                            // A parse failure is only logged. The view gets no onPasswordUpdate
-                            // call.
+                            // A parse failure is logged and reported to the view as a failure.
                             Timber.e(e, e.message)
+                            mPerfilView.onPasswordUpdate(false, mContext.getString(R.string.response_failure_password_change, e.message))
                         }
                     }) {
                         mPerfilView.hideLoading()
@@ -141,12 +142,15 @@ class PerfilPresenter(val mPerfilView: PerfilView, val mContext: Context) {
                         }
                     }
                     .subscribe({
+                        uploadNoti.hideNotification(Consts.NOTI_CODE_UPLOAD_PHOTO)
                         if (it.success) {
                             photoPath = it.photo
-                            //update successful state
-                            uploadNoti.hideNotification(Consts.NOTI_CODE_UPLOAD_PHOTO)
+                        } else {
+                            Toast.makeText(mContext, mContext.getString(R.string.response_failure_uploading_pic_survey, it.msg),
+                                    Toast.LENGTH_LONG).show()
                         }
                     }) {
+                        mPerfilView.hideLoading()
                         uploadNoti.hideNotification(Consts.NOTI_CODE_UPLOAD_PHOTO)
                         Timber.e(it, it.message)
                         // The toast is posted to the main looper.
@@ -195,6 +199,8 @@ class PerfilPresenter(val mPerfilView: PerfilView, val mContext: Context) {
                         success = it.success
                     }, {
                         success = false
+                        mPerfilView.hideLoading()
+                        Toast.makeText(mContext, mContext.getString(R.string.error_request_failure, it.message), Toast.LENGTH_SHORT).show()
                         Timber.e(it, it.message)
                     })
         } else {

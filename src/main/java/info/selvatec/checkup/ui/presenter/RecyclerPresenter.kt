@@ -190,6 +190,7 @@ class RecyclerPresenter(val mRecyclerInterView: RecyclerViewFragment, val mConte
                         mRecyclerInterView.onDataLoaded(mList as MutableList<Any>, mType)
                         mRecyclerInterView.hideLoading(false)
                     } else {
+                        cursor.close()
                         mDaoSurvey.closeDb()
                         getEncuestas()
                     }
@@ -216,16 +217,20 @@ class RecyclerPresenter(val mRecyclerInterView: RecyclerViewFragment, val mConte
                         val mProf = Gson().fromJson(cursor.getString(cursor.getColumnIndex("profesional_data")), Profressionals::class.java)
                         mList.add(mProf)
                     }
+                    cursor.close()
                     if (mList.isEmpty()) {
                         mDaoProf.closeDb()
                         // With no cached professionals it fetches from the server, which also
                         // fills the cache through doOnNext.
                         getMensajes()
                     } else {
+                        mDaoProf.closeDb()
                         mRecyclerInterView.hideLoading(false)
                         mRecyclerInterView.onDataLoaded(mList as MutableList<Any>)
                     }
                 }, {
+                    mRecyclerInterView.hideLoading(true)
+                    mRecyclerInterView.onFailure(it.message.toString())
                     Timber.e(it, it.message)
                 })
     }

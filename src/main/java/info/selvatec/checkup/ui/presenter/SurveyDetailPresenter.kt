@@ -54,9 +54,8 @@ class SurveyDetailPresenter(val detailView: DetailView, val context: Context) {
                                 }
                             }
                         }
-                        // The cursor is closed only when it has rows.
-                        c.close()
                     }
+                    c.close()
                     daoSurvey.closeDb()
                 }, { err ->
                     Toast.makeText(context, context.getString(R.string.error_request_failure, context.getString(R.string.error_param_local_surveys)), Toast.LENGTH_SHORT).show()

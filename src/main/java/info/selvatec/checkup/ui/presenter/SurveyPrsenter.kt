@@ -248,6 +248,8 @@ class SurveyPrsenter(val mContext: Context, val mView: SurveyView? = null) {
         } else {
             mView!!.onSurveyMeasurement(success = false)
         }
+        data.close()
+        daoMeasurement.closeDb()
     }
 
     /**

@@ -12,8 +12,8 @@ import info.selvatec.checkup.R
 import java.util.Calendar
 
 /**
- * Every view built by one instance is given the same mParams object; each create method overwrites
- * its fields before assigning it.
+ * Every view built by one instance gets its own copy of mParams; each create method sets the copy's
+ * fields before assigning it.
  */
 class CustomView(val mContext: Context, val mId:Int = 0) {
     val mParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(
@@ -27,9 +27,10 @@ class CustomView(val mContext: Context, val mId:Int = 0) {
     fun createInput(mType:Int,mPlaceHolder:String = mContext.getString(R.string.hint_question)): TextInputLayout {
         val mTextInput = TextInputLayout(mContext)
         val mInit = TextInputEditText(mContext)
-        // Exact match on the type value; only these two values get the 5-character cap, e.g.
+        val mParams = LinearLayout.LayoutParams(this.mParams)
+        // Number inputs, with or without flags such as decimal, get the 5-character cap, e.g.
         // "12345".
-        if (mType == InputType.TYPE_CLASS_NUMBER || mType == InputType.TYPE_NUMBER_FLAG_DECIMAL)
+        if ((mType and InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER)
             mInit.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(5))
         mInit.inputType = mType
         mTextInput.hint = mPlaceHolder
@@ -43,6 +44,7 @@ class CustomView(val mContext: Context, val mId:Int = 0) {
 
     fun createDateInput(onDateChangedListener: DatePicker.OnDateChangedListener):DatePicker{
         val c = Calendar.getInstance()
+        val mParams = LinearLayout.LayoutParams(this.mParams)
         mParams.setMargins(0,35,0,35)
         mParams.gravity = Gravity.CENTER
         val mDate = CustomDatePicker(mContext)
