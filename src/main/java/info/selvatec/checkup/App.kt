@@ -46,7 +46,7 @@ class App : Application() {
         super.onConfigurationChanged(newConfig)
         // Reapplies the LocaleManager locale after any configuration change.
         LocaleManager.setLocale(this)
-        Timber.i("Changed", newConfig?.locale?.language)
+        Timber.i("Changed %s", newConfig?.locale?.language)
     }
 
     override fun attachBaseContext(base: Context) {

@@ -72,6 +72,19 @@ class MessagesTest {
     }
 
     @Test
+    fun aStoredProfessionalLeavesNoQueryRunning() {
+        Host.signIn(server, 1)
+        rows("SELECT 1") // the database exists already, as after login
+        val dao = DaoProfesionals(Host.app)
+        dao.addProfesional(professional(server, 1, 11))
+        Host.waitFor("the professional stored") { rows("SELECT 1 FROM profesional").isNotEmpty() }
+        // A later change to the table runs no earlier query again, so nothing is stored back.
+        dao.mDbObservable!!.executeAndTrigger("profesional", "DELETE FROM profesional")
+        Thread.sleep(300)
+        assertEquals(listOf<String>(), rows("SELECT 1 FROM profesional"))
+    }
+
+    @Test
     fun daosReturnOnlyTheCurrentUsersRows() {
         rows("SELECT 1") // the database exists already, as after login
         for ((user, professional, survey, assignment) in listOf(listOf(1, 11, 10, 101), listOf(2, 21, 11, 201))) {

@@ -94,13 +94,33 @@ class OfflineQueueTest {
         DaoEnqueue(Host.app).addDataToEnqueue(EnqueueData(data, Consts.TYPE_SURVEY_DATA, Consts.ENQUEUE_NOT_SYNC), "s$assignmentId")
     }
 
-    @Test fun theSyncTaskUploadsQueuedPhotosAndSendsTheirAddresses() {
-        val picture = File(Host.app.filesDir, "herida.jpg")
-        picture.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        enqueue(102, Sent.question(115, Consts.QUESTION_TYPE_PHOTO, picture.path, "2024-05-01 08:00:00"))
-        runSyncTask()
-        Host.waitFor("the queued answer to be synced") { queue() == listOf(synced) }
-        assertEquals(listOf("115=${server.uploadUrls().single()}"), sent(102))
+    @Test fun theSyncTaskAndTheReceiverUploadQueuedPhotosAndSendTheirAddresses() {
+        val connected = Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("reason", "connected")
+        for (sync in listOf({ runSyncTask() }, { Host.app.sendBroadcast(connected) })) {
+            // Two queued answers of the same survey, each with its own photo.
+            for (name in listOf("herida.jpg", "brazo.jpg")) {
+                val picture = File(Host.app.filesDir, name)
+                picture.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+                enqueue(102, Sent.question(115, Consts.QUESTION_TYPE_PHOTO, picture.path, "2024-05-01 08:00:00"))
+            }
+            Consts.HAS_SINCRONIZED = false
+            sync()
+            Host.waitFor("the queued answers to be synced") { queue().all { it == synced } }
+        }
+        assertEquals(4, server.uploadUrls().distinct().size)
+        assertEquals(server.uploadUrls().map { "115=$it" }, sent(102))
+    }
+
+    @Test fun markingARowSyncedUpdatesItAndRerunsTheQueueQuery() {
+        enqueue(103)
+        val dao = DaoEnqueue(Host.app)
+        val counts = java.util.concurrent.CopyOnWriteArrayList<Int>()
+        val query = dao.getDataEnqueue()!!.subscribe { q -> q.run()!!.use { counts.add(it.count) } }
+        Host.waitFor("the queue read") { counts == listOf(1) }
+        dao.updateDataEnqueue(1)
+        Host.waitFor("the queue read again, with the row synced") { counts == listOf(1, 0) }
+        query.unsubscribe()
+        assertEquals(listOf(synced), queue())
     }
 
     @Test fun theSyncTaskSendsOnlyTheSignedInUsersQueue() {

@@ -2,6 +2,7 @@ package info.selvatec.checkup
 
 import android.Manifest
 import android.app.Activity
+import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
@@ -19,6 +20,7 @@ import me.alexrs.prefs.lib.Prefs
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -144,6 +146,9 @@ class ProfileTest {
         assertEquals(out.name, shot.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment)
         ImageIO.write(BufferedImage(1300, 1700, BufferedImage.TYPE_INT_RGB), "jpg", out)
         shadowOf(a).receiveResult(shot.intent, Activity.RESULT_OK, null)
+        // The upload's progress is shown on a notification channel that exists.
+        val nm = Host.app.getSystemService(NotificationManager::class.java)
+        assertNotNull("channel", nm.getNotificationChannel(shadowOf(nm).getNotification(Consts.NOTI_CODE_UPLOAD_PHOTO).channelId))
         Host.waitFor("the photo upload") { toast() == "Foto de perfil actualizada" }
         val url = server.uploadUrls().single()
         assertEquals(url, server.profile(1)["photo"].asString)

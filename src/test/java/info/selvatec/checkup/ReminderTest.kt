@@ -81,7 +81,7 @@ class ReminderTest {
         val prefs = Prefs.with(Host.app)
         prefs.save(Consts.PREF_ALERT_RESTRICTION, true)
         // quiet hours from start to end -> whether a reminder shows at 12:00
-        for ((hours, shows) in listOf(("11,0" to "13,0") to false, ("22,0" to "7,0") to true, ("" to "") to true)) {
+        for ((hours, shows) in listOf(("11,0" to "13,0") to false, ("13,0" to "14,0") to true, ("22,0" to "7,0") to true, ("" to "") to true)) {
             Host.app.getSystemService(NotificationManager::class.java).cancelAll()
             prefs.save(Consts.PREF_ALERT_START_TIME, hours.first)
             prefs.save(Consts.PREF_ALERT_END_TIME, hours.second)

@@ -79,9 +79,12 @@ class AlarmReceiver : BroadcastReceiver() {
 							endCalendar.set(Calendar.MINUTE, mEndTimeMillisecond.split(",")[1].toInt())
 							
 							val currentCalendar: Calendar = Calendar.getInstance()
-							// Shows only when now is at or before start and at or after end. With
-							// "22,0" and "7,0", it fires between 07:00 and 22:00 today.
-							if (!currentCalendar.after(startCalendar) && !currentCalendar.before(endCalendar)) {
+							// Shows only outside the quiet hours from start to end. With "22,0" and
+							// "7,0", it fires between 07:00 and 22:00 today; with "13,0" and "14,0",
+							// at any time but between 13:00 and 14:00.
+							val mShow = if (startCalendar.after(endCalendar)) !currentCalendar.after(startCalendar) && !currentCalendar.before(endCalendar)
+									else !currentCalendar.after(startCalendar) || !currentCalendar.before(endCalendar)
+							if (mShow) {
 								val notification = NotifyWithBroadCast(context)
 								
 								val msg = context.resources.getString(R.string.alarm_description)

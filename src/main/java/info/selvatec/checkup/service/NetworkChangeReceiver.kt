@@ -66,8 +66,9 @@ class NetworkChangeReceiver: BroadcastReceiver() {
 
     private fun getEnqueueData(context: Context){
         try {
-            // The queue query runs on a new thread to keep database reads off the main thread.
-            this.mDaoEnqueue?.getDataEnqueue()?.subscribeOn(Schedulers.newThread())?.subscribe({query ->
+            // The queue query runs on a new thread to keep database reads off the main thread. Only
+            // its first result is taken, so marking the sent rows does not run it again.
+            this.mDaoEnqueue?.getDataEnqueue()?.first()?.subscribeOn(Schedulers.newThread())?.subscribe({query ->
                 val cursor = query.run()
                 val mList = arrayListOf<EnqueueData>()
                 while (cursor?.moveToNext()!!){
@@ -125,12 +126,12 @@ class NetworkChangeReceiver: BroadcastReceiver() {
                         // question.
                         mListImages[i].value = array.get(i).toString()
                         val mImage = mListImages[i]
-                        // Put the question holding the uploaded photo path into the first assignment that has it
+                        // Put the question holding the uploaded photo path back into the assignment it came from
                         for(targetSurvey in mListRequest){
                             // Only the first answer of each assignment is searched for the
                             // matching question.
                             val mQuestions = targetSurvey.answers[0].questions
-                            val question = mQuestions.firstOrNull { it.question_id == mImage.question_id }
+                            val question = mQuestions.firstOrNull { it === mImage }
                             if(question != null){
                                 mQuestions[mQuestions.indexOf(question)] = mImage
                                 break
@@ -163,7 +164,7 @@ class NetworkChangeReceiver: BroadcastReceiver() {
     private fun changeStateEnqueue(mList: List<EnqueueData>){
         for(item in mList){
             this.mDaoEnqueue?.updateDataEnqueue(item.id, Consts.ENQUEUE_SYNC)
-                    ?.subscribe({ Timber.i("Actualiza el # ${item.id} ${it.run()?.count}") })
+            Timber.i("Actualiza el # ${item.id}")
         }
     }
 }

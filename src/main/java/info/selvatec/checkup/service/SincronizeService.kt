@@ -142,10 +142,10 @@ class SincronizeService : GcmTaskService() {
                     .doOnNext {
                         photoAnswers[position].value = it.photo
                         for (mListQuestions in mListRequest){
-                            // Only the first answer of each assignment is searched; the first
-                            // assignment with a matching question_id takes the replacement.
+                            // Only the first answer of each assignment is searched; the assignment
+                            // holding this very question takes the replacement.
                             val mQuestionOp = mListQuestions.answers[0].questions.firstOrNull {
-                                it.question_id == photoAnswers[position].question_id
+                                it === photoAnswers[position]
                             }
                             if (mQuestionOp != null) {
                                 mListQuestions.answers[0].questions[
@@ -181,7 +181,7 @@ class SincronizeService : GcmTaskService() {
         val enqueue = DaoEnqueue(applicationContext)
         mList.forEach { data ->
             enqueue.updateDataEnqueue(data.id, Consts.ENQUEUE_SYNC)
-                    ?.subscribe({ Timber.i("Actualiza el # ${data.id} ${it.run()?.count}") })
+            Timber.i("Actualiza el # ${data.id}")
         }
     }
 

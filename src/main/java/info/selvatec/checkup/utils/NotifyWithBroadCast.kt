@@ -29,8 +29,8 @@ class NotifyWithBroadCast(
     val mNotificationManager: NotificationManager = mContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
     /**
-     * Assigned only by showNotification on API 26 and above; reading it earlier throws
-     * UninitializedPropertyAccessException.
+     * Assigned only by showNotification and showProgressNotification on API 26 and above; reading
+     * it earlier throws UninitializedPropertyAccessException.
      */
     lateinit var mNotificationChannel: NotificationChannel
     lateinit var builder: Notification.Builder
@@ -38,6 +38,13 @@ class NotifyWithBroadCast(
     fun showProgressNotification(mComplete: Boolean = false) {
         // The channel-ID constructor exists from API 26; older versions use the plain one.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            // A notification on a channel not yet created is dropped, so the channel is made here too.
+            mNotificationChannel = NotificationChannel(mChannelID, mDescription, NotificationManager.IMPORTANCE_HIGH)
+            mNotificationChannel.enableLights(true)
+            mNotificationChannel.lightColor = Color.BLUE
+            mNotificationChannel.enableVibration(true)
+            mNotificationManager.createNotificationChannel(mNotificationChannel)
+
             builder = Notification.Builder(mContext, mChannelID)
                     .setAutoCancel(true)
                     .setSmallIcon(R.mipmap.ic_checkup_logo_orange)

@@ -144,10 +144,11 @@ fun Intent.getImageSelected (mContext: Context): String {
     val selectedImage = this.data
     val filePathColumn = arrayOf(MediaStore.Images.Media.DATA)
     val cursor: Cursor = mContext.contentResolver.query(selectedImage, filePathColumn, null, null, null)
-    cursor.moveToFirst()
-    val columnIndex = cursor.getColumnIndex(filePathColumn[0])
-    val pathImage = cursor.getString(columnIndex)
-    cursor.close()
+    val pathImage = cursor.use {
+        cursor.moveToFirst()
+        val columnIndex = cursor.getColumnIndex(filePathColumn[0])
+        cursor.getString(columnIndex)
+    }
     return pathImage
 }
 

@@ -74,6 +74,7 @@ class DaoEnqueue(var mContext: Context) : BaseDao() {
             data = cursor.getString(cursor.getColumnIndex("data_"))
         }
         cursor.close()
+        mDb.close()
         return data
     }
 
@@ -82,9 +83,9 @@ class DaoEnqueue(var mContext: Context) : BaseDao() {
      * @param mId Integer
      * @param mStatus String
      */
-    fun updateDataEnqueue(mId: Int, mStatus: String = Consts.ENQUEUE_SYNC): QueryObservable? {
-        // This is a query observable, so the UPDATE runs only when the result is subscribed to.
-        return mDbObservable?.createQuery("data_enqueue", "UPDATE data_enqueue SET data_status = ? WHERE data_user_id = ${mCurrentUser?.user_id} AND _id = $mId", mStatus)
+    fun updateDataEnqueue(mId: Int, mStatus: String = Consts.ENQUEUE_SYNC) {
+        // The UPDATE runs at once and notifies the queries on "data_enqueue".
+        mDbObservable?.executeAndTrigger("data_enqueue", "UPDATE data_enqueue SET data_status = ? WHERE data_user_id = ${mCurrentUser?.user_id} AND _id = $mId", mStatus)
     }
 
 }

@@ -34,12 +34,11 @@ class DaoProfesionals(mContext: Context) : BaseDao() {
 
     fun addProfesional(mProfesionals: Profressionals){
 
-        // SqlBrite emits this query at once and again after each change to "profesional". The
-        // insert's own change re-runs it, finds the row and skips. Another DAO may store the pair
-        // between this query and the insert, so the insert checks again in the same statement: a
-        // user and professional pair is stored at most once.
+        // Only the query's first result is taken, so the subscription ends with it. Another DAO may
+        // store the pair between this query and the insert, so the insert checks again in the same
+        // statement: a user and professional pair is stored at most once.
         mDbObservable?.createQuery("profesional","SELECT * FROM profesional WHERE profesional_user_id = ${mCurrentUser.user_id} AND profesional_id = ${mProfesionals.patient_entity_professional_id}")
-                ?.subscribe {
+                ?.first()?.subscribe {
             val mCursor = it.run()
 
             if (!mCursor!!.moveToFirst()){
@@ -49,6 +48,7 @@ class DaoProfesionals(mContext: Context) : BaseDao() {
                       mCurrentUser.user_id, mProfesionals.patient_entity_professional_id, Gson().toJson(mProfesionals),
                       mCurrentUser.user_id, mProfesionals.patient_entity_professional_id)
                 }
+            mCursor.close()
             }
 
     }

@@ -91,20 +91,21 @@ class DaoSurvey(mContext: Context) : BaseDao(){
         val mCursor = mDb.rawQuery(mParam.toString(),null)
         val mCount = mCursor.count
         mCursor.close()
+        mDb.close()
 
         return mCount > 0
 
     }
 
     /**
-     * Without an assignment id, all of this user's surveys are deleted. With one, the filter is
-     * only assignment_id.
+     * Without an assignment id, all of this user's surveys are deleted. With one, only this user's
+     * surveys of that assignment.
      */
     fun deleteSurvey(mIdAssignment: Int? = null) : Int?{
         var mWhere = "survey_user_id = ${mCurrentUser?.user_id}"
 
         if (mIdAssignment != null){
-            mWhere = "assignment_id = $mIdAssignment"
+            mWhere += " AND assignment_id = $mIdAssignment"
         }
 
         val mResult = mDbObservable?.delete("survey", mWhere)
