@@ -66,6 +66,10 @@ public class DatabaseReference {
         return listener;
     }
 
+    public void removeEventListener(ChildEventListener listener) {
+        database.unlistenChildren(path, listener);
+    }
+
     @Override
     public String toString() {
         return "/" + String.join("/", path);

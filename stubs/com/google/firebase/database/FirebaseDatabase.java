@@ -131,6 +131,11 @@ public class FirebaseDatabase {
         post(events);
     }
 
+    /** Stops the listener's callbacks for path. */
+    synchronized void unlistenChildren(List<String> path, ChildEventListener listener) {
+        childRegistrations.removeIf(r -> r.listener == listener && r.path.equals(path));
+    }
+
     /** Forgets listeners registered under an earlier FirebaseApp (an Application that is gone). */
     private void dropStaleRegistrations() {
         FirebaseApp current = FirebaseApp.getInstance();

@@ -127,6 +127,22 @@ class ChatTest {
     }
 
     @Test
+    fun conversationShowsOnceAfterReturningAndRotating() {
+        Host.signIn(server, 1)
+        val chat = openChat(server, 1, 12)
+        Host.waitFor("the conversation") { chat.messages().isNotEmpty() }
+        val shown = chat.messages()
+        val screen = chats.last()
+        screen.pause().stop().start().resume()
+        Host.waitFor("the conversation again") { chat.messages().size >= shown.size }
+        assertEquals(shown, chat.messages())
+        val rotated = screen.recreate().get()
+        Host.waitFor("the rotated conversation") { rotated.messages().size >= shown.size }
+        assertEquals(shown, rotated.messages())
+        assertEquals(chat.title, rotated.title)
+    }
+
+    @Test
     fun deletingHidesTheConversation() {
         Host.signIn(server, 1)
         val chat = openChat(server, 1, 11)

@@ -1,7 +1,9 @@
 package info.selvatec.checkup
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.widget.DatePicker
 import android.widget.EditText
 import com.stepstone.stepper.StepperLayout
 import info.selvatec.checkup.SurveySteps.assignment
@@ -15,6 +17,7 @@ import info.selvatec.checkup.utils.Consts
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -65,6 +68,18 @@ class MeasurementTest {
         }
         val survey = Host.followStarted() as SurveyActivity
         assertEquals("128", views(survey.findViewById<StepperLayout>(R.id.stepperLayout), EditText::class.java)[0].text.toString())
+        // The date, the one question the measurement does not fill, keeps the answer given to it.
+        repeat(4) { survey.next() }
+        views(survey.step().requireView(), DatePicker::class.java).single().updateDate(2024, 1, 28)
+        survey.next()
+        press(DialogInterface.BUTTON_NEGATIVE)
+        assertEquals("2024-02-28", survey.onQuestionAlreadyResponded(4))
+    }
+
+    @Test fun aMeasurementWithNoSavedAssignmentOnlyCloses() {
+        val measuring = Robolectric.buildActivity(MeasurementActivity::class.java, answer("SUCCESS")).setup().get()
+        assertTrue(measuring.isFinishing)
+        assertNull(nextStarted())
     }
 
     @Test fun cancelledFailedAndMissingMeasurementsEachShowTheirDialog() {

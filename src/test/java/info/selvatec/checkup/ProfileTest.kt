@@ -74,6 +74,11 @@ class ProfileTest {
         }
     }
 
+    @Test fun rotatingKeepsTheProfileShown() {
+        val a = Robolectric.buildActivity(PerfilActivity::class.java).setup().recreate().get()
+        assertTrue(Host.texts(a.window.decorView).contains("80123456"))
+    }
+
     @Test fun emptyFieldGetsItsErrorAndNothingIsSent() {
         val a = open()
         val root = a.window.decorView
@@ -133,7 +138,8 @@ class ProfileTest {
         // As on the phone, DCIM lies in the external storage that the app's FileProvider shares.
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs()
-        val a = open()
+        val screen = Robolectric.buildActivity(PerfilActivity::class.java).setup()
+        val a = screen.get()
         a.findViewById<View>(R.id.mFabChangeProfilePic).performClick()
         val chooser = ShadowDialog.getLatestDialog() as AlertDialog
         chooser.listView.performItemClick(null, 1, 1)
@@ -143,7 +149,8 @@ class ProfileTest {
         val out = File(a.mPhotoPath)
         assertEquals(out.name, shot.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment)
         ImageIO.write(BufferedImage(1300, 1700, BufferedImage.TYPE_INT_RGB), "jpg", out)
-        shadowOf(a).receiveResult(shot.intent, Activity.RESULT_OK, null)
+        // The screen is recreated while the camera is open.
+        shadowOf(screen.recreate().get()).receiveResult(shot.intent, Activity.RESULT_OK, null)
         Host.waitFor("the photo upload") { toast() == "Foto de perfil actualizada" }
         val url = server.uploadUrls().single()
         assertEquals(url, server.profile(1)["photo"].asString)

@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.os.Looper
 import android.view.View
 import info.selvatec.checkup.SurveySteps.assignment
+import info.selvatec.checkup.model.Alarms
 import info.selvatec.checkup.model.Assignments
 import info.selvatec.checkup.model.TaskAlarm
 import info.selvatec.checkup.ui.activity.EncuestaDetailActivity
@@ -88,6 +89,14 @@ class ReminderTest {
             fire(reminder)
             assertEquals("quiet $hours", shows, title(reminder) != null)
         }
+    }
+
+    @Test fun eachReminderOfASurveyGetsItsOwnAlarm() {
+        // Thirty daily reminders of one survey, set in one go (several within one millisecond).
+        val a = assignment(server, 1, 101).apply { alarms.clear() }
+        repeat(30) { a.alarms.add(Alarms(1, arrayListOf(Alarms.AlarmsData(0, "2", "1", time = 9)))) }
+        assertEquals(30, SurveySteps.schedule(a).map { it.alarmId }.toSet().size)
+        assertEquals(30, alarms.scheduledAlarms.size)
     }
 
     /** The next time after now at hour:00 on a day that matches. */

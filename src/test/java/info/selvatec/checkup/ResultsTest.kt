@@ -39,8 +39,9 @@ class ResultsTest {
     fun resultsShowChartAndHistoryPerQuestion() {
         Host.signIn(server, 2)
         val assignment = Gson().fromJson(fromServer(server, 2, "assignments/202")["assignment"], Assignments::class.java)
+        // Rotated once on the way: the screen is the same.
         val activity = Robolectric.buildActivity(ResultadosActivity::class.java,
-                Intent(Host.app, ResultadosActivity::class.java).putExtra(Consts.DATA_DETAIL, assignment)).setup().get()
+                Intent(Host.app, ResultadosActivity::class.java).putExtra(Consts.DATA_DETAIL, assignment)).setup().recreate().get()
         val chart = activity.findViewById<LineChart>(R.id.mResultChart)
         val history = activity.findViewById<RecyclerView>(R.id.mRecyclerResultados)
         val answers = { Host.texts(history).filter { it.startsWith("Resp") } }

@@ -79,7 +79,8 @@ class SurveysTest {
     @Test
     fun detailShowsAssignmentAndOpensResultsAndAnswering() {
         tapSurvey(openSurveys(3), "Síntomas")
-        val detail = Host.followStarted() as EncuestaDetailActivity
+        // Rotated once on the way: the detail is the same.
+        val detail = Robolectric.buildActivity(EncuestaDetailActivity::class.java, Host.nextStarted()).setup().recreate().get()
         val texts = Host.texts(detail.window.decorView)
         assertTrue(texts.toString(), texts.containsAll(listOf("Síntomas", "IPS Salud Integral", "Marta Castro",
                 "Seguimiento diario de síntomas.")))

@@ -77,7 +77,7 @@ class ChatActivity : BaseActivity(), ChatView {
     val mProfessional by lazy {
         intent.extras.getSerializable(Consts.DATA_PROFESSIONAL) as Profressionals
     }
-    val api: Api = retrofit(token = Prefs.with(this).getString(Consts.PREF_USER_TOKEN, "")).create(Api::class.java)
+    val api: Api by lazy { retrofit(token = Prefs.with(this).getString(Consts.PREF_USER_TOKEN, "")).create(Api::class.java) }
     var mCall: Disposable? = null
     var mTitle: String = ""
     private var mAuth: FirebaseAuth? = null
@@ -85,13 +85,14 @@ class ChatActivity : BaseActivity(), ChatView {
     var chatPresenter: Chatpresenter? = null
     var reference = ""
     var fireMessages: ArrayList<DataSnapshot> = arrayListOf()
+    var mChildEvent: ChildEventListener? = null
     var mAuthListener: FirebaseAuth.AuthStateListener? = null
     var tokensAndroid = arrayListOf<String>()
     var tokensIOS = arrayListOf<String>()
     var mBroadCast: BroadcastReceiver? = null
     private val JSON: MediaType? = MediaType.parse("application/json; charset=utf-8")
     private var client = OkHttpClient()
-    var lang: String? = Prefs.with(this).getString("language_key", "es")
+    val lang: String? by lazy { Prefs.with(this).getString("language_key", "es") }
 
     companion object {
         var isActivityVisible: Boolean = false
@@ -158,7 +159,7 @@ class ChatActivity : BaseActivity(), ChatView {
         val mToolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(mToolbar)
         chatPresenter = Chatpresenter(this, this)
-        if (savedInstanceState == null && mProfessional != null) {
+        if (mProfessional != null) {
             mTitle = mProfessional.first_name + " " + mProfessional.last_name
             reference = "chats/" + mProfessional.patient_entity_professional_id
             title = mTitle
@@ -368,9 +369,9 @@ class ChatActivity : BaseActivity(), ChatView {
 
     }
 
-    override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
+    override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.chat_menu, menu)
-        return super.onPrepareOptionsMenu(menu)
+        return super.onCreateOptionsMenu(menu)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -445,6 +446,7 @@ class ChatActivity : BaseActivity(), ChatView {
         if (mAuthListener != null && mAuth != null) {
             mAuth!!.removeAuthStateListener(mAuthListener!!)
         }
+        mChildEvent?.let { FirebaseDatabase.getInstance().getReference(reference + "/conversation").removeEventListener(it) }
     }
 
     override fun onStart() {
@@ -493,8 +495,12 @@ class ChatActivity : BaseActivity(), ChatView {
         var mReferenceUpdate = FirebaseDatabase.getInstance().getReference(reference + "/conversation")
         mReferenceUpdate.keepSynced(true)
         var mPrevMessages: Int = fireMessages.size
+        // A new listener is handed every message again, so the previous one and its list go.
+        mChildEvent?.let { mReferenceUpdate.removeEventListener(it) }
+        fireMessages.clear()
+        mAdapter.items.clear()
 
-        var mChildEvent = object : ChildEventListener {
+        mChildEvent = object : ChildEventListener {
             override fun onCancelled(p0: DatabaseError) {
             }
 
@@ -539,7 +545,7 @@ class ChatActivity : BaseActivity(), ChatView {
             }
 
         }
-        mReferenceUpdate.addChildEventListener(mChildEvent)
+        mReferenceUpdate.addChildEventListener(mChildEvent!!)
         FirebaseDatabase.getInstance().getReference(reference).child("patient_not_readed").setValue(0)
         hideLoading(false)
     }

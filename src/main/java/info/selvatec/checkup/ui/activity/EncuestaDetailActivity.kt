@@ -52,9 +52,8 @@ class EncuestaDetailActivity : BaseActivity(), DetailView {
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         mPresenter = SurveyDetailPresenter(this, context)
         mAssignment = null
-        // Only on a first launch; after recreation mAssignment stays null unless the alarm path
-        // reloads it, and the answer button then does nothing.
-        if (savedInstanceState == null && intent.hasExtra(Consts.DATA_DETAIL)) {
+        // Opened from the list, the assignment comes in the intent, on every creation.
+        if (intent.hasExtra(Consts.DATA_DETAIL)) {
             mAssignment = intent.extras!!.getSerializable(Consts.DATA_DETAIL) as Assignments
             initialize()
             val notify = NotifyWithBroadCast(context)

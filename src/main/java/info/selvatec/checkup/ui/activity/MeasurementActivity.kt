@@ -51,8 +51,10 @@ class MeasurementActivity : BaseActivity() {
                 Prefs.with(this).getString(Consts.DATA_ASSIGNMENT, ""), Assignments::class.java)
             mSurveyActivity.putExtra(Consts.DATA_ASSIGNMENT, mAssigment)
           }
-          SurveyActivity.instance.finish()
-          DaoMeasurement(this).addMeasurement(result.toString(), mAssigment?.id!!)
+          // Without a saved assignment there is no survey to fill, so only this screen closes.
+          val assignmentId = mAssigment?.id ?: return finish()
+          SurveyActivity.instance?.finish()
+          DaoMeasurement(this).addMeasurement(result.toString(), assignmentId)
           mSurveyActivity.putExtra(Consts.DATA_MEASUREMENT, result.toString())
           Prefs.with(this).remove(Consts.DATA_ASSIGNMENT)
           Prefs.with(this).remove(Consts.DATA_IS_FROM_ALARM)

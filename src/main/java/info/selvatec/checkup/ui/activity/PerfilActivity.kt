@@ -113,10 +113,11 @@ class PerfilActivity : BaseActivity(), PerfilView {
         }
 
         mPresenter = PerfilPresenter(this, this)
-        // The profile is loaded only on first creation. After a recreation, loadData is not called
-        // again.
-        if (savedInstanceState == null)
-            mPresenter?.loadData()
+        // Loaded on every creation, since the name, document, title and photo are not kept across
+        // a recreation; the edited fields are restored after onCreate.
+        mPresenter?.loadData()
+        // The camera writes to this path while the screen may be recreated.
+        mPhotoPath = savedInstanceState?.getString("mPhotoPath") ?: ""
 
         mBtnUpdatePassword.setOnClickListener {
             showAlertUpdatePassword()
@@ -278,6 +279,12 @@ class PerfilActivity : BaseActivity(), PerfilView {
 
     var mPhotoPath: String = ""
     val REQUEST_IMAGE_CAPTURE = 9000
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("mPhotoPath", mPhotoPath)
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 

@@ -117,39 +117,36 @@ class ResultadosActivity : BaseActivity(), ResultView, AdapterView.OnItemSelecte
         setSupportActionBar(toolbar)
         findViewById<RecyclerView>(R.id.mRecyclerResultados).init(1)
 
-        // Setup runs only on a fresh start, not when the activity is rebuilt from saved state.
-        if (savedInstanceState == null) {
-            toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
-            toolbar.setNavigationOnClickListener { v -> finish() }
-            if (intent.hasExtra(Consts.DATA_DETAIL)) {
-                mAssignment = intent.extras!!.getSerializable(Consts.DATA_DETAIL) as Assignments
-                // The copy keeps the question order so spinner positions match the indexes used in
-                // onItemSelected.
-                for (q in mAssignment?.survey?.questions!!) {
-                    mQuestionList.add(q)
-                }
-                title = mAssignment?.survey?.name
-
-                findViewById<TextView>(R.id.mTxtResultProfressionalName).text = mAssignment?.professional_name
-                findViewById<TextView>(R.id.mTxtResultProfressionalEntity).text = mAssignment?.entity_name
-                findViewById<TextView>(R.id.mTxtResultDetail).text = mAssignment?.survey?.description
-                findViewById<TextView>(R.id.mTxtResultDetail).movementMethod = ScrollingMovementMethod()
-
-
-                // The action bar's themed context makes the spinner match the toolbar styling. A
-                // Spinner reports its initial selection once laid out, so the first question loads
-                // without user input.
-                val spinner = Spinner(supportActionBar?.themedContext)
-                val adapter = ArrayAdapter<Questions>(this, R.layout.spinner_item, mQuestionList)
-                adapter.setDropDownViewResource(R.layout.spinner_list_drop)
-                spinner.adapter = adapter
-                spinner.onItemSelectedListener = this
-                toolbar.addView(spinner)
-            } else {
-                // Without the assignment extra there is nothing to show, so the screen closes.
-                Toast.makeText(this, R.string.error_no_param_passed, Toast.LENGTH_SHORT).show()
-                finish()
+        toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
+        toolbar.setNavigationOnClickListener { v -> finish() }
+        if (intent.hasExtra(Consts.DATA_DETAIL)) {
+            mAssignment = intent.extras!!.getSerializable(Consts.DATA_DETAIL) as Assignments
+            // The copy keeps the question order so spinner positions match the indexes used in
+            // onItemSelected.
+            for (q in mAssignment?.survey?.questions!!) {
+                mQuestionList.add(q)
             }
+            title = mAssignment?.survey?.name
+
+            findViewById<TextView>(R.id.mTxtResultProfressionalName).text = mAssignment?.professional_name
+            findViewById<TextView>(R.id.mTxtResultProfressionalEntity).text = mAssignment?.entity_name
+            findViewById<TextView>(R.id.mTxtResultDetail).text = mAssignment?.survey?.description
+            findViewById<TextView>(R.id.mTxtResultDetail).movementMethod = ScrollingMovementMethod()
+
+
+            // The action bar's themed context makes the spinner match the toolbar styling. A
+            // Spinner reports its initial selection once laid out, so the first question loads
+            // without user input.
+            val spinner = Spinner(supportActionBar?.themedContext)
+            val adapter = ArrayAdapter<Questions>(this, R.layout.spinner_item, mQuestionList)
+            adapter.setDropDownViewResource(R.layout.spinner_list_drop)
+            spinner.adapter = adapter
+            spinner.onItemSelectedListener = this
+            toolbar.addView(spinner)
+        } else {
+            // Without the assignment extra there is nothing to show, so the screen closes.
+            Toast.makeText(this, R.string.error_no_param_passed, Toast.LENGTH_SHORT).show()
+            finish()
         }
 
 

@@ -64,8 +64,9 @@ class SplashActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        Timber.i(checkPlayServices().toString())
-        if (checkPlayServices()){
+        val available = checkPlayServices()
+        Timber.i(available.toString())
+        if (available){
             // One-off sync, any network, within 0 to 60 seconds. It keeps an already pending task
             // with the same tag rather than replacing it, and it is not kept across reboots.
             val task: OneoffTask = OneoffTask.Builder()

@@ -88,14 +88,14 @@ class SurveyActivity : BaseActivity(), StepperLayout.StepperListener, ResponseLi
     val checkUpFolder = File(Environment.getExternalStorageDirectory().toString() + File.separator + "CheckUp")
     private var mAssigment: Assignments? = null
 
-    val daoSurvey = DaoSurvey(this)
+    val daoSurvey by lazy { DaoSurvey(this) }
     var mUniqueId: UUID = UUID.randomUUID()
     private var isFromAlarmQuestion: Boolean = false
     var jsonMeasurement: JSONObject? = null
     private var taskAlarm: TaskAlarm? = null
 
     companion object {
-        lateinit var instance: SurveyActivity
+        var instance: SurveyActivity? = null
     }
 
     /**
@@ -180,7 +180,8 @@ class SurveyActivity : BaseActivity(), StepperLayout.StepperListener, ResponseLi
 
     /**
      * Measurement JSON takes priority over a stored answer. "arrhythmia" is read as a boolean and
-     * returned as "1" or "0", other options as strings. Returns "" when neither applies.
+     * returned as "1" or "0", other options as strings. A question the measurement does not cover
+     * gets its stored answer. Returns "" when neither applies.
      */
     override fun onQuestionAlreadyResponded(position: Int): String {
         val mdata = responsesData.find {
@@ -200,7 +201,8 @@ class SurveyActivity : BaseActivity(), StepperLayout.StepperListener, ResponseLi
                     response = jsonMeasurement!!.getString(measurement.option_name)
                 }
             }
-        } else if (mdata != null) {
+        }
+        if (response.isEmpty() && mdata != null) {
             response = mdata.response
         }
 
@@ -402,10 +404,9 @@ class SurveyActivity : BaseActivity(), StepperLayout.StepperListener, ResponseLi
             restorationData?.currentIndex = currentPosition
         }
         try {
-            FileOutputStream(File(checkUpFolder, mAssigment?.survey?.current_survey!!)).apply {
+            FileOutputStream(File(checkUpFolder, mAssigment?.survey?.current_survey!!)).use {
                 val data: String = Gson().toJson(restorationData)
-                write(data.toByteArray())
-                close()
+                it.write(data.toByteArray())
             }
             finish()
         } catch (e: Exception) {
@@ -483,6 +484,7 @@ class SurveyActivity : BaseActivity(), StepperLayout.StepperListener, ResponseLi
         var responsesData: ArrayList<SurveyRestoreData.SurveyData> = responsesData
         var isCanceling: Boolean = isCanceling
         var alarmsList: MutableList<TaskAlarm> = arrayListOf()
+        private var broadCastId = Random(System.currentTimeMillis()).nextInt(12000)
 
         override fun doInBackground(vararg voids: Void): Void? {
             if (!isCanceling) {
@@ -514,10 +516,9 @@ class SurveyActivity : BaseActivity(), StepperLayout.StepperListener, ResponseLi
                 // set.
                 if (alarmsList.isNotEmpty()) {
                     try {
-                        context?.openFileOutput("alarms_${HASH.md5(assignments?.id!!.toString())}", Context.MODE_PRIVATE)!!.apply {
+                        context?.openFileOutput("alarms_${HASH.md5(assignments?.id!!.toString())}", Context.MODE_PRIVATE)!!.use {
                             val data: String = Gson().toJson(alarmsList)
-                            write(data.toByteArray())
-                            close()
+                            it.write(data.toByteArray())
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -584,15 +585,15 @@ class SurveyActivity : BaseActivity(), StepperLayout.StepperListener, ResponseLi
         }
 
         /**
-         * Each call draws a base id in [0, 12000) from a time-seeded Random and adds indexLoop,
-         * the 1-based position of this entry in its alarm's data. Day-based types pre-increment it
-         * per day, so each day in one call gets its own id, used as both request code and intent
-         * action.
+         * The task draws one base id in [0, 12000) from a time-seeded Random; each call adds
+         * indexLoop, the 1-based position of this entry in its alarm's data, to the last id given.
+         * Day-based types pre-increment it per day, so every alarm of the task gets its own id,
+         * used as both request code and intent action.
          */
         private fun setAlarm(alarmsData: Alarms.AlarmsData, type: Int, indexLoop: Int) {
 
             val calendar = Calendar.getInstance()
-            var broadCastId = Random(System.currentTimeMillis()).nextInt(12000) + indexLoop
+            broadCastId += indexLoop
             var interval: Long = 0
 
             if (type == ALARM_TYPE_INTERVALOS) {
