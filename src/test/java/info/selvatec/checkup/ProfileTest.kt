@@ -77,6 +77,11 @@ class ProfileTest {
         }
     }
 
+    @Test fun rotatingKeepsTheProfileShown() {
+        val a = Robolectric.buildActivity(PerfilActivity::class.java).setup().recreate().get()
+        assertTrue(Host.texts(a.window.decorView).contains("80123456"))
+    }
+
     @Test fun emptyFieldGetsItsErrorAndNothingIsSent() {
         val a = open()
         val root = a.window.decorView
@@ -136,7 +141,8 @@ class ProfileTest {
         // As on the phone, DCIM lies in the external storage that the app's FileProvider shares.
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs()
-        val a = open()
+        val screen = Robolectric.buildActivity(PerfilActivity::class.java).setup()
+        val a = screen.get()
         a.findViewById<View>(R.id.mFabChangeProfilePic).performClick()
         val chooser = ShadowDialog.getLatestDialog() as AlertDialog
         chooser.listView.performItemClick(null, 1, 1)
@@ -146,7 +152,9 @@ class ProfileTest {
         val out = File(a.mPhotoPath)
         assertEquals(out.name, shot.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment)
         ImageIO.write(BufferedImage(1300, 1700, BufferedImage.TYPE_INT_RGB), "jpg", out)
-        shadowOf(a).receiveResult(shot.intent, Activity.RESULT_OK, null)
+        // The screen is recreated while the camera is open.
+        val b = screen.recreate().get()
+        shadowOf(b).receiveResult(shot.intent, Activity.RESULT_OK, null)
         // The upload's progress is shown on a notification channel that exists.
         val nm = Host.app.getSystemService(NotificationManager::class.java)
         assertNotNull("channel", nm.getNotificationChannel(shadowOf(nm).getNotification(Consts.NOTI_CODE_UPLOAD_PHOTO).channelId))
@@ -159,7 +167,7 @@ class ProfileTest {
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size, sent)
         assertEquals("compressed", listOf(650, 850), listOf(sent.outWidth, sent.outHeight))
         // Updating the phones afterwards keeps the new photo.
-        a.findViewById<View>(R.id.mBtnUpdateProfile).performClick()
+        b.findViewById<View>(R.id.mBtnUpdateProfile).performClick()
         Host.waitFor("the profile update") { toast() == "Perfil actualizado" }
         assertEquals(url, stored().getString("photo"))
     }
