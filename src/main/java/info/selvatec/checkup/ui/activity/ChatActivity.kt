@@ -498,7 +498,7 @@ class ChatActivity : BaseActivity(), ChatView {
         // A new listener is handed every message again, so the previous one and its list go.
         mChildEvent?.let { mReferenceUpdate.removeEventListener(it) }
         fireMessages.clear()
-        mAdapter.items.clear()
+        mAdapter.items = arrayListOf()
 
         mChildEvent = object : ChildEventListener {
             override fun onCancelled(p0: DatabaseError) {
