@@ -16,9 +16,9 @@ import com.google.gson.JsonParser
 import info.selvatec.checkup.data.DbHelper
 import info.selvatec.checkup.data.dao.DaoSurvey
 import info.selvatec.checkup.model.Messages
-import info.selvatec.checkup.model.Profressionals
+import info.selvatec.checkup.model.Professionals
 import info.selvatec.checkup.ui.activity.ChatActivity
-import info.selvatec.checkup.ui.presenter.Chatpresenter
+import info.selvatec.checkup.ui.presenter.ChatPresenter
 import info.selvatec.checkup.ui.view.ChatView
 import info.selvatec.checkup.utils.Consts
 import me.alexrs.prefs.lib.Prefs
@@ -41,9 +41,9 @@ internal fun fromServer(server: ApiServer, userId: Int, route: String): JsonObje
 }
 
 /** The professional as the messages list hands it to the chat. */
-internal fun professional(server: ApiServer, userId: Int, id: Int): Profressionals =
+internal fun professional(server: ApiServer, userId: Int, id: Int): Professionals =
         Gson().fromJson(fromServer(server, userId, "professionals")["professionals"].asJsonArray
-                .first { it.asJsonObject["patient_entity_professional_id"].asInt == id }, Profressionals::class.java)
+                .first { it.asJsonObject["patient_entity_professional_id"].asInt == id }, Professionals::class.java)
 
 private val chats = mutableListOf<ActivityController<ChatActivity>>()
 
@@ -158,7 +158,7 @@ class ChatTest {
         Host.signIn(server, 1)
         var loaded = listOf<String>()
         var added = 0
-        val presenter = Chatpresenter(object : ChatView {
+        val presenter = ChatPresenter(object : ChatView {
             override fun onMessageAdded(mAdded: Boolean) { if (mAdded) added++ }
             override fun onChatLoaded(mMessages: List<Messages>) { loaded = mMessages.map { "${it.mFrom}>${it.mTo} ${it.mMessage}" } }
             override fun showLoading() {}

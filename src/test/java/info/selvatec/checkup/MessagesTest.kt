@@ -7,7 +7,7 @@ import com.squareup.sqlbrite.QueryObservable
 import info.selvatec.checkup.data.DbHelper
 import info.selvatec.checkup.data.dao.DaoProfesionals
 import info.selvatec.checkup.data.dao.DaoSurvey
-import info.selvatec.checkup.model.Profressionals
+import info.selvatec.checkup.model.Professionals
 import info.selvatec.checkup.ui.activity.ChatActivity
 import info.selvatec.checkup.ui.activity.MainActivity
 import info.selvatec.checkup.utils.Consts
@@ -47,7 +47,7 @@ class MessagesTest {
         list().getChildAt(0).performClick()
         val started = shadowOf(main).nextStartedActivity
         assertEquals(ChatActivity::class.java.name, started.component!!.className)
-        assertEquals(11, (started.getSerializableExtra(Consts.DATA_PROFESSIONAL) as Profressionals).patient_entity_professional_id)
+        assertEquals(11, (started.getSerializableExtra(Consts.DATA_PROFESSIONAL) as Professionals).patient_entity_professional_id)
 
         // Back on the list with the server gone, the professionals come from the phone.
         server.stop()

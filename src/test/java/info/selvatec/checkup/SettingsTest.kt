@@ -44,7 +44,7 @@ class ExitNotingRunner(test: Class<*>) : RobolectricTestRunner(test) {
     override fun findInterceptors(): Collection<Interceptor> = super.findInterceptors() + Exit()
     override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
             InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                    .addInstrumentedClass(SettingsActivity.SetttingsFragment::class.java.name).build()
+                    .addInstrumentedClass(SettingsActivity.SettingsFragment::class.java.name).build()
 
     class Exit : Interceptor(MethodRef(System::class.java.name, "exit")) {
         override fun handle(signature: MethodSignature) = Function<Any?, Any?> { _, _, params -> exit(params[0] as Int); null }

@@ -7,5 +7,5 @@ class ResponseProf(
     val success: Boolean,
     val msg: String,
     val error: ErrorResponse,
-    val professionals: ArrayList<Profressionals>
+    val professionals: ArrayList<Professionals>
 )

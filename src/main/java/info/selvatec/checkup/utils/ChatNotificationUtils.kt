@@ -7,7 +7,7 @@ import com.google.gson.Gson
 import info.selvatec.checkup.R
 import info.selvatec.checkup.data.dao.DaoProfesionals
 import info.selvatec.checkup.model.Messages
-import info.selvatec.checkup.model.Profressionals
+import info.selvatec.checkup.model.Professionals
 import info.selvatec.checkup.ui.activity.ChatActivity
 import info.selvatec.checkup.ui.activity.MainActivity
 import timber.log.Timber
@@ -29,7 +29,7 @@ class ChatNotificationUtils(val mContext: Context) {
                     // getColumnIndex gives -1 if the column is missing, so getString throws into
                     // the catch.
                     val mData = cursor.getString(cursor.getColumnIndex("profesional_data"))
-                    val mProf: Profressionals  = Gson().fromJson<Profressionals>(mData, Profressionals::class.java)
+                    val mProf: Professionals  = Gson().fromJson<Professionals>(mData, Professionals::class.java)
                     mIntent.putExtra(Consts.DATA_PROFESSIONAL,mProf)
                     mTitle = "${mProf.first_name} ${mProf.last_name}"
                 }else{

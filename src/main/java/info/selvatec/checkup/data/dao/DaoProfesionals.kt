@@ -8,7 +8,7 @@ import com.squareup.sqlbrite.QueryObservable
 import com.squareup.sqlbrite.SqlBrite
 
 import info.selvatec.checkup.data.DbHelper
-import info.selvatec.checkup.model.Profressionals
+import info.selvatec.checkup.model.Professionals
 import info.selvatec.checkup.model.User
 import info.selvatec.checkup.utils.Consts
 
@@ -32,7 +32,7 @@ class DaoProfesionals(mContext: Context) : BaseDao() {
         mDbObservable = SqlBrite.Builder().build().wrapDatabaseHelper(mDbHelper, Schedulers.io())
     }
 
-    fun addProfesional(mProfesionals: Profressionals){
+    fun addProfesional(mProfesionals: Professionals){
 
         // Only the query's first result is taken, so the subscription ends with it. Another DAO may
         // store the pair between this query and the insert, so the insert checks again in the same

@@ -31,10 +31,10 @@ import com.google.firebase.database.ValueEventListener
 
 import info.selvatec.checkup.R
 import info.selvatec.checkup.model.Messages
-import info.selvatec.checkup.model.Profressionals
+import info.selvatec.checkup.model.Professionals
 import info.selvatec.checkup.service.Api
 import info.selvatec.checkup.ui.adapter.ChatAdapter
-import info.selvatec.checkup.ui.presenter.Chatpresenter
+import info.selvatec.checkup.ui.presenter.ChatPresenter
 import info.selvatec.checkup.ui.view.ChatView
 import info.selvatec.checkup.utils.ChatNotificationUtils
 import info.selvatec.checkup.utils.Consts
@@ -75,14 +75,14 @@ class ChatActivity : BaseActivity(), ChatView {
         ChatAdapter()
     }
     val mProfessional by lazy {
-        intent.extras.getSerializable(Consts.DATA_PROFESSIONAL) as Profressionals
+        intent.extras.getSerializable(Consts.DATA_PROFESSIONAL) as Professionals
     }
     val api: Api by lazy { retrofit(token = Prefs.with(this).getString(Consts.PREF_USER_TOKEN, "")).create(Api::class.java) }
     var mCall: Disposable? = null
     var mTitle: String = ""
     private var mAuth: FirebaseAuth? = null
     var errorAuth = false
-    var chatPresenter: Chatpresenter? = null
+    var chatPresenter: ChatPresenter? = null
     var reference = ""
     var fireMessages: ArrayList<DataSnapshot> = arrayListOf()
     var mChildEvent: ChildEventListener? = null
@@ -158,7 +158,7 @@ class ChatActivity : BaseActivity(), ChatView {
         setContentView(R.layout.activity_chat)
         val mToolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(mToolbar)
-        chatPresenter = Chatpresenter(this, this)
+        chatPresenter = ChatPresenter(this, this)
         if (mProfessional != null) {
             mTitle = mProfessional.first_name + " " + mProfessional.last_name
             reference = "chats/" + mProfessional.patient_entity_professional_id

@@ -33,7 +33,7 @@ class SettingsActivity : AppCompatPreferenceActivity() {
         Fabric.with(this, Crashlytics())
         setupActionBar()
         // The preferences fragment replaces the whole content area, so no layout is set here.
-        fragmentManager.beginTransaction().replace(android.R.id.content, SetttingsFragment()).commit()
+        fragmentManager.beginTransaction().replace(android.R.id.content, SettingsFragment()).commit()
 
     }
 
@@ -64,7 +64,7 @@ class SettingsActivity : AppCompatPreferenceActivity() {
      * Shows the application preferences.
      */
 
-    class SetttingsFragment : PreferenceFragment(), TimePickerDialog.OnTimeSetListener {
+    class SettingsFragment : PreferenceFragment(), TimePickerDialog.OnTimeSetListener {
 
         /**
          * 1 means the start time is being edited. Any other value (the end preference sets 2)

@@ -30,7 +30,7 @@ import info.selvatec.checkup.model.TaskAlarm
 import info.selvatec.checkup.service.AlarmReceiver
 import info.selvatec.checkup.ui.activity.survey.ResponseListener
 import info.selvatec.checkup.ui.activity.survey.SurveyStepAdapter
-import info.selvatec.checkup.ui.presenter.SurveyPrsenter
+import info.selvatec.checkup.ui.presenter.SurveyPresenter
 import info.selvatec.checkup.ui.view.SurveyView
 import info.selvatec.checkup.utils.Consts.Companion.ALARM_INTERVAL_DAYS
 import info.selvatec.checkup.utils.Consts.Companion.ALARM_INTERVAL_HOURS
@@ -284,7 +284,7 @@ class SurveyActivity : BaseActivity(), StepperLayout.StepperListener, ResponseLi
             // the assignment defines measurements.
             if (!intent.hasExtra(DATA_MEASUREMENT)) {
                 if (mAssigment?.measurement!!.isNotEmpty()) {
-                    val presenter = SurveyPrsenter(this, this)
+                    val presenter = SurveyPresenter(this, this)
                     presenter.getMeasurementData(mAssigment!!.id)
                 }
             } else {
@@ -304,7 +304,7 @@ class SurveyActivity : BaseActivity(), StepperLayout.StepperListener, ResponseLi
             restorationData = SurveyRestoreData(mAssigment?.survey?.current_survey!!, currentDate(), responsesData, currentPosition)
             Toast.makeText(this@SurveyActivity, R.string.survey_finished, Toast.LENGTH_SHORT).show()
 
-            val surveyPresenter = SurveyPrsenter(this@SurveyActivity)
+            val surveyPresenter = SurveyPresenter(this@SurveyActivity)
             surveyPresenter.getAllQuestionsResponses(restorationData!!, mAssigment!!, isFromAlarmQuestion)
 
             val d = DaoMeasurement(this@SurveyActivity)

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.squareup.picasso.Picasso
 import info.selvatec.checkup.R
 import info.selvatec.checkup.model.Assignments
-import info.selvatec.checkup.model.Profressionals
+import info.selvatec.checkup.model.Professionals
 import info.selvatec.checkup.ui.view.OnItemClickInterface
 import info.selvatec.checkup.utils.CircleTransform
 
@@ -35,7 +35,7 @@ class RecyclerAdapter(val mAssignmentClick: OnItemClickInterface.onAssignmentCli
 
     override fun getItemCount() = mItems.size
 
-    override fun getItemViewType(position: Int) = if (mItems[position] is Profressionals) TYPE_PROFESSIONAL else TYPE_ASSIGNMENT
+    override fun getItemViewType(position: Int) = if (mItems[position] is Professionals) TYPE_PROFESSIONAL else TYPE_ASSIGNMENT
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val mInflater = LayoutInflater.from(parent.context)
@@ -48,7 +48,7 @@ class RecyclerAdapter(val mAssignmentClick: OnItemClickInterface.onAssignmentCli
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val mItem = mItems[position]
         when (holder) {
-            is ProfessionalViewHolder -> holder.bind(mItem as Profressionals, mProfessionalClick)
+            is ProfessionalViewHolder -> holder.bind(mItem as Professionals, mProfessionalClick)
             is AssignmentViewHolder -> holder.bind(mItem, mAssignmentClick)
         }
     }
@@ -87,7 +87,7 @@ class RecyclerAdapter(val mAssignmentClick: OnItemClickInterface.onAssignmentCli
         /**
          * The name parts over the entity (name is the professional's identification type).
          */
-        fun bind(mProf: Profressionals, mClick: OnItemClickInterface.onProfessionalClick) {
+        fun bind(mProf: Professionals, mClick: OnItemClickInterface.onProfessionalClick) {
             mTxtTitle.text = listOf<String?>(mProf.first_name, mProf.middle_name, mProf.last_name, mProf.maiden_name)
                     .filterNot { it.isNullOrBlank() }.joinToString(" ")
             mTxtSubtitle.text = mProf.entity_name

@@ -17,7 +17,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.crashlytics.android.Crashlytics
 import info.selvatec.checkup.R
 import info.selvatec.checkup.model.Assignments
-import info.selvatec.checkup.model.Profressionals
+import info.selvatec.checkup.model.Professionals
 import info.selvatec.checkup.ui.activity.ChatActivity
 import info.selvatec.checkup.ui.activity.EncuestaDetailActivity
 import info.selvatec.checkup.ui.activity.ResultadosActivity
@@ -41,7 +41,7 @@ class RecyclerFragment : Fragment(), RecyclerViewFragment, OnItemClickInterface.
 
     var mAdapter: RecyclerAdapter = RecyclerAdapter(this, this)
     var mPresenter: RecyclerPresenter? = null
-    var mMessagesList: MutableList<Profressionals> = ArrayList()
+    var mMessagesList: MutableList<Professionals> = ArrayList()
     var mAssignmentsList: MutableList<Assignments> = ArrayList()
     var mBroadCast: BroadcastReceiver? = null
     /**
@@ -50,7 +50,7 @@ class RecyclerFragment : Fragment(), RecyclerViewFragment, OnItemClickInterface.
      */
     val mViewType: Int by lazy { arguments!!.getInt("type") }
 
-    override fun onProfClick(mProfessional: Profressionals) {
+    override fun onProfClick(mProfessional: Professionals) {
         val mIntent = Intent(activity, ChatActivity::class.java)
         mIntent.putExtra(Consts.DATA_PROFESSIONAL, mProfessional)
         startActivity(mIntent)
@@ -75,8 +75,8 @@ class RecyclerFragment : Fragment(), RecyclerViewFragment, OnItemClickInterface.
         if (mData.isNotEmpty()) {
             requireView().findViewById<RecyclerView>(R.id.mRecycler).visibility = View.VISIBLE
             // The first element's type decides which field keeps the data.
-            if (mData[0] is Profressionals) {
-                mMessagesList = mData as MutableList<Profressionals>
+            if (mData[0] is Professionals) {
+                mMessagesList = mData as MutableList<Professionals>
             } else if (mData[0] is Assignments) {
                 mAssignmentsList = mData as MutableList<Assignments>
             }

@@ -57,7 +57,7 @@ class LoginPresenter (val mLoginView : LoginView, val mContext: Context){
                             if(responseLogin.success){
                                 Timber.i(Gson().toJson(responseLogin.profile))
                                 // All three values are stored before onLoginSuccess, so screens
-                                // opened next can read them; Chatpresenter reads PREF_USER_TOKEN
+                                // opened next can read them; ChatPresenter reads PREF_USER_TOKEN
                                 // when it is built.
                                 Prefs.with(mContext).save(Consts.PREF_USER_TOKEN, responseLogin.token)
                                 Prefs.with(mContext).save(Consts.PREF_USER_TOKEN_FIREBASE, responseLogin.firebase_token)

@@ -11,7 +11,7 @@ import info.selvatec.checkup.R
 import info.selvatec.checkup.data.dao.DaoProfesionals
 import info.selvatec.checkup.data.dao.DaoSurvey
 import info.selvatec.checkup.model.Assignments
-import info.selvatec.checkup.model.Profressionals
+import info.selvatec.checkup.model.Professionals
 import info.selvatec.checkup.service.Api
 import info.selvatec.checkup.ui.view.RecyclerViewFragment
 import info.selvatec.checkup.utils.Consts
@@ -204,7 +204,7 @@ class RecyclerPresenter(val mRecyclerInterView: RecyclerViewFragment, val mConte
     fun getLocalProfesionals() {
         mRecyclerInterView.showLoading()
         val mDaoProf = DaoProfesionals(mContext)
-        val mList = mutableListOf<Profressionals>()
+        val mList = mutableListOf<Professionals>()
         mLocalCall = mDaoProf.getProfesionals()
                 ?.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 ?.subscribeOn(rx.schedulers.Schedulers.newThread())
@@ -214,7 +214,7 @@ class RecyclerPresenter(val mRecyclerInterView: RecyclerViewFragment, val mConte
                 ?.subscribe({
                     val cursor = it.run()
                     while (cursor?.moveToNext()!!) {
-                        val mProf = Gson().fromJson(cursor.getString(cursor.getColumnIndex("profesional_data")), Profressionals::class.java)
+                        val mProf = Gson().fromJson(cursor.getString(cursor.getColumnIndex("profesional_data")), Professionals::class.java)
                         mList.add(mProf)
                     }
                     cursor.close()

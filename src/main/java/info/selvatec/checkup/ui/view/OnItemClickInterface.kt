@@ -1,7 +1,7 @@
 package info.selvatec.checkup.ui.view
 
 import info.selvatec.checkup.model.Assignments
-import info.selvatec.checkup.model.Profressionals
+import info.selvatec.checkup.model.Professionals
 
 /**
  * Holds no state; it only groups the two click callbacks.
@@ -11,6 +11,6 @@ class OnItemClickInterface {
         fun OnItemClick(mAssignments: Assignments)
     }
     interface onProfessionalClick {
-        fun onProfClick(mProfessional: Profressionals)
+        fun onProfClick(mProfessional: Professionals)
     }
 }

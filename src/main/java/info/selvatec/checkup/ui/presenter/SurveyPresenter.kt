@@ -35,7 +35,7 @@ import timber.log.Timber
 import java.io.File
 import java.util.ArrayList
 
-class SurveyPrsenter(val mContext: Context, val mView: SurveyView? = null) {
+class SurveyPresenter(val mContext: Context, val mView: SurveyView? = null) {
 
     private var mCall: Disposable? = null
     /**

@@ -6,7 +6,7 @@ import java.io.Serializable
  * patient_entity_professional_id and user_id have no default and must always be passed; every
  * other field falls back to empty or zero.
  */
-class Profressionals(
+class Professionals(
     val patient_entity_professional_id: Int,
     val entity_name: String = "",
     val entity_nit: String = "",
@@ -29,6 +29,6 @@ class Profressionals(
      * Prints every constructor field in declaration order.
      */
     override fun toString(): String {
-        return "Profressionals(patient_entity_professional_id=$patient_entity_professional_id, entity_name='$entity_name', entity_nit='$entity_nit', identification_type_id=$identification_type_id, tag='$tag', name='$name', identification_number='$identification_number', first_name='$first_name', middle_name='$middle_name', last_name='$last_name', maiden_name='$maiden_name', photo='$photo', user_id=$user_id, patient_id='$patient_id', professional_id='$professional_id')"
+        return "Professionals(patient_entity_professional_id=$patient_entity_professional_id, entity_name='$entity_name', entity_nit='$entity_nit', identification_type_id=$identification_type_id, tag='$tag', name='$name', identification_number='$identification_number', first_name='$first_name', middle_name='$middle_name', last_name='$last_name', maiden_name='$maiden_name', photo='$photo', user_id=$user_id, patient_id='$patient_id', professional_id='$professional_id')"
     }
 }

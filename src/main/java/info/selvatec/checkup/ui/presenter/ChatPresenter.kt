@@ -23,7 +23,7 @@ import timber.log.Timber
  *
  */
 
-class Chatpresenter (val mChatView : ChatView, val mContext : Context) {
+class ChatPresenter (val mChatView : ChatView, val mContext : Context) {
 
     /**
      * The token is read once, when the presenter is built, with an empty string when none is
