@@ -42,7 +42,7 @@ class AlarmReceiver : BroadcastReceiver() {
 				val currentAlarm = lstAlarms.firstOrNull { it.alarmId == action.toInt() }
 				// Skips alarms saved for a different user, and any alarm when no user is signed
 				// in.
-				if ((currentAlarm != null) && (getCurrentUser(context) != null) && ((getCurrentUser(context)?.user_id ?: throw NullPointerException()) == currentAlarm.user_id)) {
+				if ((currentAlarm != null) && (context.getCurrentUser() != null) && ((context.getCurrentUser()?.user_id ?: throw NullPointerException()) == currentAlarm.user_id)) {
 					
 					val title: String
 					val ID: Int

@@ -54,10 +54,10 @@ class NetworkChangeReceiver: BroadcastReceiver() {
         api = retrofit(token = Prefs.with(context).getString(Consts.PREF_USER_TOKEN, "")).create(Api::class.java)
         // The sync runs only while HAS_SINCRONIZED is false, which is cleared when the queue is
         // found empty and set after a successful send.
-        if (!Consts.HAS_SINCRONIZED && isConnectingToInternet(context) && intent.extras.get("reason") == "connected")
+        if (!Consts.HAS_SINCRONIZED && context.isConnectingToInternet() && intent.extras.get("reason") == "connected")
             getEnqueueData(context)
         // A visible login screen is told through a local broadcast that the connection is back.
-        if (LoginActivity.isActivityVisible && isConnectingToInternet(context) && intent.extras.get("reason") == "connected") {
+        if (LoginActivity.isActivityVisible && context.isConnectingToInternet() && intent.extras.get("reason") == "connected") {
             val intent1 = Intent(Consts.BROAD_NETWORK_CHANGE)
             intent1.putExtra(Consts.BROAD_NETWORK_CHANGE, true)
             mLocalBroadCast?.sendBroadcast(intent1)
@@ -111,7 +111,7 @@ class NetworkChangeReceiver: BroadcastReceiver() {
         if(!mListImages.isEmpty()){
             val parts = arrayListOf<MultipartBody.Part>()
             for(image in mListImages){
-                parts.add(compressPhotoForPart(context, File(image.value), "photos[]"))
+                parts.add(context.compressPhotoForPart(File(image.value), "photos[]"))
             }
             this.api?.uploadPhotoAnswer(parts)
                 ?.subscribeOn(io.reactivex.schedulers.Schedulers.newThread())

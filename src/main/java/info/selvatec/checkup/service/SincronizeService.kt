@@ -55,7 +55,7 @@ class SincronizeService : GcmTaskService() {
      * continues asynchronously after SUCCESS is returned.
      */
     override fun onRunTask(taskParams: TaskParams): Int {
-        if (isConnectingToInternet(this)) {
+        if (isConnectingToInternet()) {
             getEnqueueData()
             return GcmNetworkManager.RESULT_SUCCESS
         }else {
@@ -123,7 +123,7 @@ class SincronizeService : GcmTaskService() {
         val observables = arrayListOf<Observable<ResponsePhotoUpload>>()
         // One upload per photo answer, on the answers' photo route; its first address is the photo's.
         photoAnswers.forEach { answer ->
-            observables.add(api!!.uploadPhotoAnswer(arrayListOf(compressPhotoForPart(applicationContext, File(answer.value), "photos[]")))
+            observables.add(api!!.uploadPhotoAnswer(arrayListOf(applicationContext.compressPhotoForPart(File(answer.value), "photos[]")))
                     .map { JSONObject(it.string()).run { ResponsePhotoUpload(getBoolean("success"), optString("msg"),
                             ErrorResponse("", ""), getJSONArray("photos").getString(0)) } })
         }

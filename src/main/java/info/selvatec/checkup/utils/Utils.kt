@@ -234,13 +234,3 @@ fun Context.compressPhotoForPart (mFile: File, name: String = "photo") : Multipa
     return MultipartBody.Part.createFormData(name, "q_ph_.${mFile.extension}", requestBody)
 }
 
-// The same helpers called with the receiver as first argument.
-@JvmName("showProgressDialogActivity") fun showProgressDialog (mActivity: Activity, mMessage: Int) = mActivity.showProgressDialog(mMessage)
-@JvmName("isConnectingToInternetContext") fun isConnectingToInternet (mContext: Context) = mContext.isConnectingToInternet()
-@JvmName("alertContext") fun alert (mContext: Context, mTitle: Int, mDesc: Int) = mContext.alert(mTitle, mDesc)
-@JvmName("sanitizeInputTextInputLayout") fun sanitizeInput (mLayout: TextInputLayout) = mLayout.sanitizeInput()
-@JvmName("getImageSelectedIntent") fun getImageSelected (mData: Intent, mContext: Context) = mData.getImageSelected(mContext)
-@JvmName("getCurrentUserContext") fun getCurrentUser (mContext: Context) = mContext.getCurrentUser()
-@JvmName("takePicFragment") fun takePic (mFragment: Fragment, requestCode: Int) = mFragment.takePic(requestCode)
-@JvmName("takePicActivity") fun takePic (mActivity: Activity, requestCode: Int) = mActivity.takePic(requestCode)
-@JvmName("compressPhotoForPartContext") fun compressPhotoForPart (mContext: Context, mFile: File, name: String = "photo") = mContext.compressPhotoForPart(mFile, name)

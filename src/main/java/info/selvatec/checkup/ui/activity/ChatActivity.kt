@@ -405,7 +405,7 @@ class ChatActivity : BaseActivity(), ChatView {
     }
 
     private fun deleteMessages(): Boolean {
-        val mDialog = alert(this, R.string.chat_delete_title, R.string.chat_delete_message)
+        val mDialog = alert(R.string.chat_delete_title, R.string.chat_delete_message)
         mDialog.setPositiveButton(R.string.accept, object : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface?, which: Int) {
                 var mReferenceUpdate = FirebaseDatabase.getInstance().getReference(reference + "/conversation")

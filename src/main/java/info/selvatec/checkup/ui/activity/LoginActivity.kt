@@ -133,7 +133,7 @@ class LoginActivity : BaseActivity(), LoginView {
 
     @SuppressLint("InflateParams")
     fun showRestoreAlert() {
-        val builder = alert(this, R.string.restore_password, R.string.message_restore_dialog)
+        val builder = alert(R.string.restore_password, R.string.message_restore_dialog)
 
         val mView = layoutInflater.inflate(R.layout.custom_dialog_remember, null)
         val mDocumentType = mView.findViewById<View>(R.id.mSpinnerDocumentType) as Spinner
@@ -206,7 +206,7 @@ class LoginActivity : BaseActivity(), LoginView {
 
     override fun showLoading(mMessage: Int) {
         // Replaces any earlier reference, so hideLoading() dismisses only the latest dialog.
-        mDialog = showProgressDialog(this, mMessage)
+        mDialog = showProgressDialog(mMessage)
     }
 
     override fun hideLoading() {

@@ -67,7 +67,7 @@ class MeasurementActivity : BaseActivity() {
         /**
          * 2. IF THE MEASUREMENT WAS CANCELED
          */
-        alert(this, R.string.layered_measure_cancel_title,
+        alert(R.string.layered_measure_cancel_title,
             R.string.layered_measure_cancel_content).apply {
           setPositiveButton(R.string.accept) { dialog, _ ->
             dialog.dismiss()
@@ -83,7 +83,7 @@ class MeasurementActivity : BaseActivity() {
         /**
          * 3. IF THE MEASUREMENT FAILED
          */
-        alert(this, R.string.layered_measure_failure_title,
+        alert(R.string.layered_measure_failure_title,
             R.string.layered_measure_failure_content).apply {
           setPositiveButton(R.string.accept) { dialog, _ ->
             dialog.dismiss()
@@ -133,7 +133,7 @@ class MeasurementActivity : BaseActivity() {
       startActivity(actionView)
       finish()
     } catch (e: ActivityNotFoundException) {
-      alert(this, R.string.layered_not_installed, R.string.layered_not_installed_desc).apply {
+      alert(R.string.layered_not_installed, R.string.layered_not_installed_desc).apply {
         setPositiveButton(R.string.continue_to_survey) { dialog, _ ->
           finish()
           dialog.dismiss()

@@ -54,7 +54,7 @@ class PerfilActivity : BaseActivity(), PerfilView {
 
     override fun showLoading(mMessage: Int) {
         // Keeps the last dialog shown so that hideLoading can dismiss it.
-        this.mDialog = showProgressDialog(this, mMessage)
+        this.mDialog = showProgressDialog(mMessage)
     }
 
     override fun hideLoading() {
@@ -130,12 +130,12 @@ class PerfilActivity : BaseActivity(), PerfilView {
         mBtnUpdateProfile.setOnClickListener {
             // Fields are checked in order: email, mobile, then local phone. Only the first empty
             // one gets an error, and the update is sent only when all three are filled.
-            if (sanitizeInput(mTxtInputEmail).isNotEmpty()) {
-                if (sanitizeInput(mTxtInputPhone).isNotEmpty()) {
-                    if (sanitizeInput(mTxtInputPhoneLocal).isNotEmpty()) {
-                        mPresenter?.updateProfileInfo(sanitizeInput(mTxtInputEmail),
-                                sanitizeInput(mTxtInputPhone),
-                                sanitizeInput(mTxtInputPhoneLocal))
+            if (mTxtInputEmail.sanitizeInput().isNotEmpty()) {
+                if (mTxtInputPhone.sanitizeInput().isNotEmpty()) {
+                    if (mTxtInputPhoneLocal.sanitizeInput().isNotEmpty()) {
+                        mPresenter?.updateProfileInfo(mTxtInputEmail.sanitizeInput(),
+                                mTxtInputPhone.sanitizeInput(),
+                                mTxtInputPhoneLocal.sanitizeInput())
                     } else {
                         mTxtInputPhoneLocal.error = getString(R.string.error_form_empty, getString(R.string.input_phone_local))
                     }
@@ -152,7 +152,7 @@ class PerfilActivity : BaseActivity(), PerfilView {
      * Muestra una alerta para que el usuario cambie su contraseña
      */
     private fun showAlertUpdatePassword() {
-        val mBuilder = alert(this, R.string.update_password,
+        val mBuilder = alert(R.string.update_password,
                 R.string.message_update_password)
 
         val mInflater = layoutInflater
@@ -181,15 +181,15 @@ class PerfilActivity : BaseActivity(), PerfilView {
             val mCurrentPassword = mView.findViewById<android.view.View>(R.id.mTxtInputPassCurrent) as TextInputLayout
             val mInputPasswordConf = mView.findViewById<android.view.View>(R.id.mTxtInputPassConf) as TextInputLayout
 
-            if (sanitizeInput(mInputPassword).isNotEmpty()) {
-                if (sanitizeInput(mInputPasswordConf).isNotEmpty()) {
+            if (mInputPassword.sanitizeInput().isNotEmpty()) {
+                if (mInputPasswordConf.sanitizeInput().isNotEmpty()) {
 
                     // The new password and its confirmation must match exactly after sanitizing.
                     // Only the confirmation value is sent as the new password.
-                    if (sanitizeInput(mInputPassword) == sanitizeInput(mInputPasswordConf)) {
+                    if (mInputPassword.sanitizeInput() == mInputPasswordConf.sanitizeInput()) {
                         // All pass, change password
-                        mPresenter?.changePassword(sanitizeInput(mCurrentPassword),
-                                sanitizeInput(mInputPasswordConf))
+                        mPresenter?.changePassword(mCurrentPassword.sanitizeInput(),
+                                mInputPasswordConf.sanitizeInput())
                     } else {
                         Toast.makeText(this, R.string.error_password_different, Toast.LENGTH_SHORT).show()
                     }
@@ -268,7 +268,7 @@ class PerfilActivity : BaseActivity(), PerfilView {
                                 // The path returned here is stored so that onActivityResult can
                                 // build the file from it, since the capture branch does not read
                                 // the result intent.
-                                mPhotoPath = takePic(this@PerfilActivity, REQUEST_IMAGE_CAPTURE)
+                                mPhotoPath = takePic(REQUEST_IMAGE_CAPTURE)
                             } catch (ex: Exception) {
                                 ex.printStackTrace()
                             }
@@ -290,7 +290,7 @@ class PerfilActivity : BaseActivity(), PerfilView {
 
         if (requestCode == PHOTO_SELECT) {
             if (resultCode == Activity.RESULT_OK) {
-                val selectedImagePath = data?.let { getImageSelected(it, this) }
+                val selectedImagePath = data?.getImageSelected(this)
 
                 val mFile = File(selectedImagePath!!)
                 mPresenter?.changeProfilePic(mFile)

@@ -107,7 +107,7 @@ class ResultadosActivity : BaseActivity(), ResultView, AdapterView.OnItemSelecte
     override fun showLoading() {
         // The dialog is kept so hideLoading can dismiss it. If nothing was shown, hideLoading does
         // nothing.
-        mDialog = showProgressDialog(this, R.string.loading_request)
+        mDialog = showProgressDialog(R.string.loading_request)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -104,7 +104,7 @@ class SurveyActivity : BaseActivity(), StepperLayout.StepperListener, ResponseLi
      */
     override fun onSurveyMeasurement(mData: String?, result: Boolean) {
         if (!result) {
-            val mBuilder = alert(this@SurveyActivity, R.string.layered_measure_title, R.string.layered_measure_desc)
+            val mBuilder = alert(R.string.layered_measure_title, R.string.layered_measure_desc)
             mBuilder.setPositiveButton(R.string.accept) { dialid, _ ->
                 dialid.dismiss()
                 val intent = Intent(this@SurveyActivity, MeasurementActivity::class.java)
@@ -295,7 +295,7 @@ class SurveyActivity : BaseActivity(), StepperLayout.StepperListener, ResponseLi
     }
 
     private fun sendSurveyRequest() {
-        val mBuilder = alert(this@SurveyActivity, R.string.send_survey_confirm_title, R.string.send_survey_confirm_message)
+        val mBuilder = alert(R.string.send_survey_confirm_title, R.string.send_survey_confirm_message)
 
         mBuilder.setPositiveButton(R.string.accept) { dialid, _ ->
             dialid.dismiss()
@@ -694,7 +694,7 @@ class SurveyActivity : BaseActivity(), StepperLayout.StepperListener, ResponseLi
                     question_id,
                     assignments?.survey?.current_survey!!,
                     assignments?.id!!,
-                    context?.let { getCurrentUser(it) }?.user_id!!,
+                    context?.getCurrentUser()?.user_id!!,
                     _broadCast_id)
 
 

@@ -403,7 +403,6 @@ class StepFragment : Fragment(), Step, TextWatcher,
                             // The file path is kept here because the capture result is read back
                             // from mPhotoPath, not from the result intent.
                             mPhotoPath = takePic(
-                                    this,
                                     REQUEST_IMAGE_CAPTURE
                             )
                         } catch (ex: Exception) {
@@ -422,7 +421,7 @@ class StepFragment : Fragment(), Step, TextWatcher,
         when (requestCode) {
             PHOTO_SELECT -> {
                 if (resultCode == Activity.RESULT_OK) {
-                    val file = getImageSelected(data!!, activity!!)
+                    val file = data!!.getImageSelected(activity!!)
                     mDataAnswer = File(file).absolutePath
                 }
             }

@@ -42,7 +42,7 @@ class MainPresenter(val mContext: Context, val mMainView: MainView) {
         // below only happens when online.
         mMainView.onLogOut()
 
-        if (isConnectingToInternet(mContext)){
+        if (mContext.isConnectingToInternet()){
             val androidID = Settings.Secure.getString(mContext.contentResolver,
                     Settings.Secure.ANDROID_ID)
 
@@ -80,7 +80,7 @@ class MainPresenter(val mContext: Context, val mMainView: MainView) {
     }
 
     fun updateProfileInfo(mTyC: Int) {
-        if (isConnectingToInternet(mContext)) {
+        if (mContext.isConnectingToInternet()) {
             // The subscriber sets this flag in onNext. doOnComplete then reads it after every item
             // has been delivered. On error, doOnComplete never runs.
             var success = false

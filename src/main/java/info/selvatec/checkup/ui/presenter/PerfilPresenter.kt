@@ -61,7 +61,7 @@ class PerfilPresenter(val mPerfilView: PerfilView, val mContext: Context) {
     }
 
     fun changePassword(mOld:String, mNew: String) {
-        if (isConnectingToInternet(mContext)) {
+        if (mContext.isConnectingToInternet()) {
             mPerfilView.showLoading(R.string.loading_password_change)
             api.changePassword(mOld, mNew)
                     .subscribeOn(Schedulers.newThread())
@@ -98,7 +98,7 @@ class PerfilPresenter(val mPerfilView: PerfilView, val mContext: Context) {
     }
 
     fun changeProfilePic(file: File) {
-        if (isConnectingToInternet(mContext)) {
+        if (mContext.isConnectingToInternet()) {
             mPerfilView.showLoading(R.string.loading_photo_title)
 
             //Upload notification
@@ -165,7 +165,7 @@ class PerfilPresenter(val mPerfilView: PerfilView, val mContext: Context) {
     }
 
     fun updateProfileInfo(mEmail: String, mMobile: String, mPhone: String, mTyC: Int = 0) {
-        if (isConnectingToInternet(mContext)) {
+        if (mContext.isConnectingToInternet()) {
             mPerfilView.showLoading(R.string.loading_profile_info_update)
             var success = false
 

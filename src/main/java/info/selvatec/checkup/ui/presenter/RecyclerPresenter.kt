@@ -43,7 +43,7 @@ class RecyclerPresenter(val mRecyclerInterView: RecyclerViewFragment, val mConte
 
     private fun getMensajes() {
         mRecyclerInterView.showLoading()
-        if (isConnectingToInternet(mContext)) {
+        if (mContext.isConnectingToInternet()) {
             mCall = api.getProfessionals()
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -84,7 +84,7 @@ class RecyclerPresenter(val mRecyclerInterView: RecyclerViewFragment, val mConte
 
     fun getEncuestas() {
         mRecyclerInterView.showLoading()
-        if (isConnectingToInternet(mContext)) {
+        if (mContext.isConnectingToInternet()) {
             mCall = api.getAssignments()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
