@@ -3,7 +3,6 @@ package info.selvatec.checkup.service
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.os.Parcelable
 
 import com.crashlytics.android.Crashlytics
 
@@ -42,24 +41,18 @@ class AlarmReceiver : BroadcastReceiver() {
 				val currentAlarm = lstAlarms.firstOrNull { it.alarmId == action.toInt() }
 				// Skips alarms saved for a different user, and any alarm when no user is signed
 				// in.
-				if ((currentAlarm != null) && (context.getCurrentUser() != null) && ((context.getCurrentUser()?.user_id ?: throw NullPointerException()) == currentAlarm.user_id)) {
+				if ((currentAlarm != null) && (context.getCurrentUser() != null) && (context.getCurrentUser()!!.user_id == currentAlarm.user_id)) {
 					
 					val title: String
-					val ID: Int
-					// Only the title depends on id_question; both branches use alarmId as the
-					// notification id.
 					if (currentAlarm.id_question > 0) {
 						title = context.resources.getString(R.string.alarm_question_title)
-						ID = currentAlarm.alarmId
 					} else {
 						title = context.resources.getString(R.string.alarm_survey_title)
-						ID = currentAlarm.alarmId
 					}
 					
 					//NOTIFICATION
 					val mIntent = Intent(context, EncuestaDetailActivity::class.java)
-					// TaskAlarm must implement Parcelable, or this cast throws ClassCastException.
-					mIntent.putExtra(Consts.DATA_TASK_ALARM, currentAlarm as Parcelable)
+					mIntent.putExtra(Consts.DATA_TASK_ALARM, currentAlarm)
 					
 					val mAlertRestriction = Prefs.with(context).getBoolean(Consts.PREF_ALERT_RESTRICTION, false)
 					if (mAlertRestriction) {
@@ -88,19 +81,19 @@ class AlarmReceiver : BroadcastReceiver() {
 								val notification = NotifyWithBroadCast(context)
 								
 								val msg = context.resources.getString(R.string.alarm_description)
-								notification.showNotification(mIntent, title, msg, ID)
+								notification.showNotification(mIntent, title, msg, currentAlarm.alarmId)
 							}
 						} else {
 							val notification = NotifyWithBroadCast(context)
 							
 							val msg = context.resources.getString(R.string.alarm_description)
-							notification.showNotification(mIntent, title, msg, ID)
+							notification.showNotification(mIntent, title, msg, currentAlarm.alarmId)
 						}
 					} else {
 						val notification = NotifyWithBroadCast(context)
 						
 						val msg = context.resources.getString(R.string.alarm_description)
-						notification.showNotification(mIntent, title, msg, ID)
+						notification.showNotification(mIntent, title, msg, currentAlarm.alarmId)
 					}
 				}
 			}

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.AsyncTask
 import android.os.Looper
-import android.os.Parcelable
 
 import androidx.core.app.NotificationCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -32,7 +31,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
-import java.io.Serializable
 import java.util.UUID
 
 import me.alexrs.prefs.lib.Prefs
@@ -67,7 +65,7 @@ class FirebaseMessaging : FirebaseMessagingService() {
         if (remoteMessage.data != null) {
             // Only the "data" field is read; it must hold a JSON string, and any parse error is
             // caught and logged below, dropping the message.
-            decodeDataNotification(remoteMessage.data["data"] as String?)
+            decodeDataNotification(remoteMessage.data["data"])
         }
     }
 
@@ -143,7 +141,7 @@ class FirebaseMessaging : FirebaseMessagingService() {
                     // doOnComplete does not run at all.
                     if (isSuccess) {
                         val mIntent = Intent(applicationContext, EncuestaDetailActivity::class.java)
-                        mIntent.putExtra(Consts.DATA_DETAIL, assignment as Serializable?)
+                        mIntent.putExtra(Consts.DATA_DETAIL, assignment)
                         mIntent.putExtra(Consts.DATA_IS_FROM_NOTI, true)
                         if (mUpdate) {
                             mContent = resources.getString(R.string.noti_assignment_update_content, assignment?.professional_name)
@@ -203,7 +201,7 @@ class FirebaseMessaging : FirebaseMessagingService() {
         try {
             // A missing DAO is turned into an exception, so nothing is inserted and the error is
             // logged.
-            val mAlreadyAddded = mDaoSurveys?.alreadyAdded(mAssigment.survey_id, mAssigment.id) ?: throw NullPointerException()
+            val mAlreadyAddded = mDaoSurveys!!.alreadyAdded(mAssigment.survey_id, mAssigment.id)
             if (!mAlreadyAddded) {
                 mDaoSurveys?.addSurvey(mValues)
             }
@@ -223,7 +221,7 @@ class FirebaseMessaging : FirebaseMessagingService() {
         // shown instead.
         if (ChatActivity.isActivityVisible) {
             val broadCastIntent = Intent(Consts.BROAD_CHAT_KEY)
-            broadCastIntent.putExtra("chat", messages as Parcelable)
+            broadCastIntent.putExtra("chat", messages)
             mLocalBroadCast?.sendBroadcast(broadCastIntent)
         } else {
             NotificationCompat.InboxStyle().let { InboxStyle ->

@@ -1,9 +1,7 @@
 package info.selvatec.checkup.ui.activity
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.MenuItem
 import android.widget.Toast
 
@@ -47,16 +45,15 @@ class EncuestaDetailActivity : BaseActivity(), DetailView {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_encuesta_detail)
-        val context:Context = this
-        Fabric.with(context, Crashlytics())
+        Fabric.with(this, Crashlytics())
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-        mPresenter = SurveyDetailPresenter(this, context)
+        mPresenter = SurveyDetailPresenter(this, this)
         mAssignment = null
         // Opened from the list, the assignment comes in the intent, on every creation.
         if (intent.hasExtra(Consts.DATA_DETAIL)) {
             mAssignment = intent.extras!!.getSerializable(Consts.DATA_DETAIL) as Assignments
             initialize()
-            val notify = NotifyWithBroadCast(context)
+            val notify = NotifyWithBroadCast(this)
             // The notification is dismissed by assignment id; a null id throws here.
             notify.hideNotification(mAssignment?.id!!)
         }
@@ -64,11 +61,9 @@ class EncuestaDetailActivity : BaseActivity(), DetailView {
            // Alarm path: taskAlarm is set before the load so that initialize(), called from
            // onAssigmentLoaded, narrows the survey to the alarm's question.
            if(intent.hasExtra(Consts.DATA_TASK_ALARM)) {
-            taskAlarm = intent.getParcelableExtra<Parcelable>(Consts.DATA_TASK_ALARM) as TaskAlarm
+            taskAlarm = intent.getParcelableExtra<TaskAlarm>(Consts.DATA_TASK_ALARM)
                Timber.d("TASK ALARM $taskAlarm")
-            mPresenter?.let {
-                it.loadAssigment(taskAlarm?.id_survey!!)
-            }
+            mPresenter?.loadAssigment(taskAlarm?.id_survey!!)
 
 
         }

@@ -136,7 +136,7 @@ class LoginActivity : BaseActivity(), LoginView {
         val builder = alert(R.string.restore_password, R.string.message_restore_dialog)
 
         val mView = layoutInflater.inflate(R.layout.custom_dialog_remember, null)
-        val mDocumentType = mView.findViewById<View>(R.id.mSpinnerDocumentType) as Spinner
+        val mDocumentType = mView.findViewById<Spinner>(R.id.mSpinnerDocumentType)
         // Shares the login spinner's adapter, so the dialog offers the same document types and has
         // none if they haven't loaded yet.
         mDocumentType.adapter = mSpinnerDocumentType.adapter
@@ -151,7 +151,7 @@ class LoginActivity : BaseActivity(), LoginView {
         // Attached after show() because getButton() returns null until then; replacing the default
         // handler keeps the dialog open on invalid input, and onRestoreSuccess() closes it.
         mDialogRestore?.getButton(Dialog.BUTTON_POSITIVE)?.setOnClickListener {
-            val txtDocument = mView.findViewById<View>(R.id.mTxtDocument) as TextInputLayout
+            val txtDocument = mView.findViewById<TextInputLayout>(R.id.mTxtDocument)
 
             // Checked before the cast below so an empty spinner shows a toast instead of failing.
             if(mDocumentType.selectedItem != null && mDocumentType.selectedItem.toString().isNotEmpty()) {

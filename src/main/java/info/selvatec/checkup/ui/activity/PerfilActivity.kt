@@ -177,9 +177,9 @@ class PerfilActivity : BaseActivity(), PerfilView {
         // dialog, so it stays open while the fields are invalid or the request is pending.
         mPositiveButton!!.setOnClickListener {
 
-            val mInputPassword = mView.findViewById<android.view.View>(R.id.mTxtInputPass) as TextInputLayout
-            val mCurrentPassword = mView.findViewById<android.view.View>(R.id.mTxtInputPassCurrent) as TextInputLayout
-            val mInputPasswordConf = mView.findViewById<android.view.View>(R.id.mTxtInputPassConf) as TextInputLayout
+            val mInputPassword = mView.findViewById<TextInputLayout>(R.id.mTxtInputPass)
+            val mCurrentPassword = mView.findViewById<TextInputLayout>(R.id.mTxtInputPassCurrent)
+            val mInputPasswordConf = mView.findViewById<TextInputLayout>(R.id.mTxtInputPassConf)
 
             if (mInputPassword.sanitizeInput().isNotEmpty()) {
                 if (mInputPasswordConf.sanitizeInput().isNotEmpty()) {

@@ -49,7 +49,7 @@ class ResultadosActivity : BaseActivity(), ResultView, AdapterView.OnItemSelecte
     var mQuestionList: MutableList<Questions> = ArrayList()
     var mResponseGraph: ResponseSurveyResults? = null
     var mQuestionSelected: String = ""
-    val toolbar: Toolbar by lazy { findViewById<View>(R.id.toolbar) as Toolbar }
+    val toolbar: Toolbar by lazy { findViewById<Toolbar>(R.id.toolbar) }
 
     override fun setResponseData(mResponse: ResponseSurveyResults) {
         mResponseGraph = mResponse

@@ -77,9 +77,9 @@ class SettingsActivity : AppCompatPreferenceActivity() {
             addPreferencesFromResource(R.xml.settings)
             val languagePref = findPreference("pref_language") as ListPreference
             val alertPref = findPreference("alert_restriction") as SwitchPreference
-            val startTimePref = findPreference("pref_hora_inicio") as Preference
-            val endTimePref = findPreference("pref_hora_fin") as Preference
-            val tycPref = findPreference("pref_tyc") as Preference
+            val startTimePref = findPreference("pref_hora_inicio")
+            val endTimePref = findPreference("pref_hora_fin")
+            val tycPref = findPreference("pref_tyc")
 
             tycPref.setOnPreferenceClickListener { showTyC() }
 
@@ -123,8 +123,7 @@ class SettingsActivity : AppCompatPreferenceActivity() {
         }
 
         private fun showDateDialog() {
-            val timeText: String
-            timeText = if (timeSelected == 1) {
+            val timeText = if (timeSelected == 1) {
                 Prefs.with(activity).getString(Consts.PREF_ALERT_START_TIME, "")
             } else {
                 Prefs.with(activity).getString(Consts.PREF_ALERT_END_TIME, "")

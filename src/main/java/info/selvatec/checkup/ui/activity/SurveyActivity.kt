@@ -257,17 +257,15 @@ class SurveyActivity : BaseActivity(), StepperLayout.StepperListener, ResponseLi
 
         if (intent.hasExtra(DATA_ASSIGNMENT)) {
             mAssigment = intent.extras?.getSerializable(DATA_ASSIGNMENT) as Assignments
-            (findViewById<View>(R.id.toolbar) as Toolbar).apply {
+            findViewById<Toolbar>(R.id.toolbar).apply {
                 setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
                 setNavigationOnClickListener {
                     onSurveyCancel()
                 }
-                val name = mAssigment?.survey?.name
-                title = name
+                title = mAssigment?.survey?.name
             }
 
-            val fragmentManager = supportFragmentManager
-            stepperLayout.adapter = SurveyStepAdapter(fragmentManager, this@SurveyActivity, mAssigment, this)
+            stepperLayout.adapter = SurveyStepAdapter(supportFragmentManager, this@SurveyActivity, mAssigment, this)
             stepperLayout.setListener(this)
             getRestorationData()
 
@@ -437,7 +435,7 @@ class SurveyActivity : BaseActivity(), StepperLayout.StepperListener, ResponseLi
                 val fileInputStream = FileInputStream(file)
                 val bufferedReader = BufferedReader(InputStreamReader(fileInputStream))
                 var jsonData = ""
-                bufferedReader.forEachLine { line -> run { jsonData += line } }
+                bufferedReader.forEachLine { line -> jsonData += line }
 
                 try {
                     restorationData = Gson().fromJson(jsonData, SurveyRestoreData::class.java)
@@ -488,7 +486,7 @@ class SurveyActivity : BaseActivity(), StepperLayout.StepperListener, ResponseLi
 
         override fun doInBackground(vararg voids: Void): Void? {
             if (!isCanceling) {
-                for (alarmsData: info.selvatec.checkup.model.Alarms in alarms) {
+                for (alarmsData in alarms) {
                     val type = alarmsData.type
                     var index = 0
                     for (data in alarmsData.data) {

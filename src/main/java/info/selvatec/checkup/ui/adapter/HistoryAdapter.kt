@@ -33,7 +33,7 @@ class HistoryAdapter : RecyclerView.Adapter<HistoryAdapter.ViewHolder>(){
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val layout = LayoutInflater.from(parent.context)
                 .inflate(R.layout.item_history, parent, false)
-        return HistoryAdapter.ViewHolder(layout)
+        return ViewHolder(layout)
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
@@ -65,7 +65,7 @@ class HistoryAdapter : RecyclerView.Adapter<HistoryAdapter.ViewHolder>(){
                 val mDate = Date(mHistory.init_date * 1000L)
                 val mFormat = SimpleDateFormat("d MMM yyyy, hh:mm")
                 mFormat.timeZone = TimeZone.getTimeZone("UTC")
-                mTxtDate.text = mFormat.format(mDate).toString()
+                mTxtDate.text = mFormat.format(mDate)
             }else{
                 val mResponse: StringBuilder = StringBuilder()
                 // Each part must parse as an Int. Names follow the order of the ids, and an id

@@ -127,8 +127,7 @@ class ResultsPresenter(val mResultView: ResultView, val mContext: Context) {
                     }
                 } catch (e: Exception) {
                     // The data sets built before the failure are still sent to the view below.
-                    val msg = e?.message
-                    Toast.makeText(mContext, "$msg, ${e.localizedMessage}", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(mContext, "${e.message}, ${e.localizedMessage}", Toast.LENGTH_SHORT).show()
                     Timber.e(e)
                 }
             }

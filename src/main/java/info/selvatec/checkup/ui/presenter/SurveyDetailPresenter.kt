@@ -33,7 +33,7 @@ class SurveyDetailPresenter(val detailView: DetailView, val context: Context) {
                 ?.subscribe({ q ->
                     val c: Cursor? = q.run()
                     // A null cursor throws here, which sends the subscriber to its error handler.
-                    val count = c?.count ?: throw NullPointerException()
+                    val count = c!!.count
                     if (count > 0) {
                         // Only the first row is read.
                         if (c.moveToFirst()) {
