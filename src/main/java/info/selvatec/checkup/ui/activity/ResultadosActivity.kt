@@ -14,6 +14,7 @@ import android.widget.Toast
 
 import androidx.appcompat.widget.Toolbar
 import androidx.core.widget.NestedScrollView
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.crashlytics.android.Crashlytics
@@ -115,7 +116,7 @@ class ResultadosActivity : BaseActivity(), ResultView, AdapterView.OnItemSelecte
         Fabric.with(this, Crashlytics())
         setContentView(R.layout.activity_resultados)
         setSupportActionBar(toolbar)
-        findViewById<RecyclerView>(R.id.mRecyclerResultados).init(1)
+        findViewById<RecyclerView>(R.id.mRecyclerResultados).init(LinearLayoutManager.VERTICAL)
 
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
         toolbar.setNavigationOnClickListener { v -> finish() }

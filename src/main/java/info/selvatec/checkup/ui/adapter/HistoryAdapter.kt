@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import info.selvatec.checkup.R
 import info.selvatec.checkup.model.ResponseSurveyResults
+import info.selvatec.checkup.utils.Consts
 import info.selvatec.checkup.utils.parseToFormat
 
 import java.text.SimpleDateFormat
@@ -50,9 +51,9 @@ class HistoryAdapter : RecyclerView.Adapter<HistoryAdapter.ViewHolder>(){
         }
 
         fun bindHistory(mHistory: ResponseSurveyResults.history.history_values){
-            // Type 6 stores value as comma-separated option ids, which are mapped to option names;
-            // other types show value as is.
-            if (mHistory.question_type_id != 6){
+            // Multiple-choice answers store value as comma-separated option ids, which are mapped to
+            // option names; other types show value as is.
+            if (mHistory.question_type_id != Consts.QUESTION_TYPE_MULTIPLE){
                 val resString = itemView.context.getString(R.string.response_html, mHistory.value)
 
                 // The fromHtml overload with flags exists only from API 24.

@@ -12,6 +12,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.crashlytics.android.Crashlytics
@@ -152,8 +153,7 @@ class RecyclerFragment : Fragment(), RecyclerViewFragment, OnItemClickInterface.
 
         // Every new view gets the recycler setup; the first load runs only on a fresh creation, not
         // when restoring saved state.
-        val mHeight = 1
-        requireView().findViewById<RecyclerView>(R.id.mRecycler).init(mHeight)
+        requireView().findViewById<RecyclerView>(R.id.mRecycler).init(LinearLayoutManager.VERTICAL)
         requireView().findViewById<RecyclerView>(R.id.mRecycler).adapter = mAdapter
         if (savedInstanceState == null) {
             // When the login count equals 1, assignments load through getEncuestas instead of the

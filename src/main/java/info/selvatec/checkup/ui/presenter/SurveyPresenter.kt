@@ -217,7 +217,7 @@ class SurveyPresenter(val mContext: Context, val mView: SurveyView? = null) {
         if (mData.mStatus == Consts.ENQUEUE_NOT_SYNC) {
 
             val task: Task = OneoffTask.Builder()
-                    .setRequiredNetwork(1)
+                    .setRequiredNetwork(Task.NETWORK_STATE_UNMETERED)
                     .setRequiresCharging(false)
                     .setService(SincronizeService::class.java)
                     .setExecutionWindow(0, 3600L)
