@@ -56,20 +56,20 @@ class AlarmReceiver : BroadcastReceiver() {
 					
 					val mAlertRestriction = Prefs.with(context).getBoolean(Consts.PREF_ALERT_RESTRICTION, false)
 					if (mAlertRestriction) {
-						var mStartTimeMillisecond = Prefs.with(context).getString(Consts.PREF_ALERT_START_TIME, "")
-						var mEndTimeMillisecond = Prefs.with(context).getString(Consts.PREF_ALERT_END_TIME, "")
+						var mStartTime = Prefs.with(context).getString(Consts.PREF_ALERT_START_TIME, "")
+						var mEndTime = Prefs.with(context).getString(Consts.PREF_ALERT_END_TIME, "")
 						
 						val startCalendar: Calendar = Calendar.getInstance()
 						val endCalendar: Calendar = Calendar.getInstance()
 						
 						// Times are stored as "hour,minute". If either preference is empty, the
 						// restriction is ignored and the notification is shown.
-						if ((mStartTimeMillisecond.isNotEmpty()) && (mEndTimeMillisecond.isNotEmpty())) {
-							startCalendar.set(Calendar.HOUR_OF_DAY, mStartTimeMillisecond.split(",")[0].toInt())
-							startCalendar.set(Calendar.MINUTE, mStartTimeMillisecond.split(",")[1].toInt())
+						if ((mStartTime.isNotEmpty()) && (mEndTime.isNotEmpty())) {
+							startCalendar.set(Calendar.HOUR_OF_DAY, mStartTime.split(",")[0].toInt())
+							startCalendar.set(Calendar.MINUTE, mStartTime.split(",")[1].toInt())
 							
-							endCalendar.set(Calendar.HOUR_OF_DAY, mEndTimeMillisecond.split(",")[0].toInt())
-							endCalendar.set(Calendar.MINUTE, mEndTimeMillisecond.split(",")[1].toInt())
+							endCalendar.set(Calendar.HOUR_OF_DAY, mEndTime.split(",")[0].toInt())
+							endCalendar.set(Calendar.MINUTE, mEndTime.split(",")[1].toInt())
 							
 							val currentCalendar: Calendar = Calendar.getInstance()
 							// Shows only outside the quiet hours from start to end. With "22,0" and

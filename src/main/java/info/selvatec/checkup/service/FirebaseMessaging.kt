@@ -201,8 +201,8 @@ class FirebaseMessaging : FirebaseMessagingService() {
         try {
             // A missing DAO is turned into an exception, so nothing is inserted and the error is
             // logged.
-            val mAlreadyAddded = mDaoSurveys!!.alreadyAdded(mAssigment.survey_id, mAssigment.id)
-            if (!mAlreadyAddded) {
+            val mAlreadyAdded = mDaoSurveys!!.alreadyAdded(mAssigment.survey_id, mAssigment.id)
+            if (!mAlreadyAdded) {
                 mDaoSurveys?.addSurvey(mValues)
             }
         } catch (e: Exception) {
@@ -224,9 +224,9 @@ class FirebaseMessaging : FirebaseMessagingService() {
             broadCastIntent.putExtra("chat", messages)
             mLocalBroadCast?.sendBroadcast(broadCastIntent)
         } else {
-            NotificationCompat.InboxStyle().let { InboxStyle ->
-                InboxStyle.addLine(messages.mMessage)
-                ChatNotificationUtils(applicationContext).showNotification(messages, InboxStyle, 1)
+            NotificationCompat.InboxStyle().let { inboxStyle ->
+                inboxStyle.addLine(messages.mMessage)
+                ChatNotificationUtils(applicationContext).showNotification(messages, inboxStyle, 1)
             }
         }
     }

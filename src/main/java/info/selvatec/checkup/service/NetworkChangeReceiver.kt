@@ -58,9 +58,9 @@ class NetworkChangeReceiver: BroadcastReceiver() {
             getEnqueueData(context)
         // A visible login screen is told through a local broadcast that the connection is back.
         if (LoginActivity.isActivityVisible && context.isConnectingToInternet() && intent.extras.get("reason") == "connected") {
-            val intent1 = Intent(Consts.BROAD_NETWORK_CHANGE)
-            intent1.putExtra(Consts.BROAD_NETWORK_CHANGE, true)
-            mLocalBroadCast?.sendBroadcast(intent1)
+            val broadCastIntent = Intent(Consts.BROAD_NETWORK_CHANGE)
+            broadCastIntent.putExtra(Consts.BROAD_NETWORK_CHANGE, true)
+            mLocalBroadCast?.sendBroadcast(broadCastIntent)
         }
     }
 

@@ -107,12 +107,12 @@ class SettingsActivity : AppCompatPreferenceActivity() {
 
             startTimePref.onPreferenceClickListener = Preference.OnPreferenceClickListener { preference ->
                 timeSelected = 1
-                showDateDialog()
+                showTimeDialog()
                 true
             }
             endTimePref.onPreferenceClickListener = Preference.OnPreferenceClickListener { preference ->
                 timeSelected = 2
-                showDateDialog()
+                showTimeDialog()
                 true
             }
         }
@@ -122,7 +122,7 @@ class SettingsActivity : AppCompatPreferenceActivity() {
             return true
         }
 
-        private fun showDateDialog() {
+        private fun showTimeDialog() {
             val timeText = if (timeSelected == 1) {
                 Prefs.with(activity).getString(Consts.PREF_ALERT_START_TIME, "")
             } else {

@@ -84,8 +84,8 @@ class SplashActivity : BaseActivity() {
             // An empty stored token means no session, so go to login.
             if (user_token.isNotEmpty()){
                 // Incrementar el número de inicios de sesión
-                val numberOfLoggins = Prefs.with(this).getInt(Consts.PREF_NUMBER_OF_LOGINS,0)
-                Prefs.with(this).save(Consts.PREF_NUMBER_OF_LOGINS, numberOfLoggins + 1)
+                val numberOfLogins = Prefs.with(this).getInt(Consts.PREF_NUMBER_OF_LOGINS,0)
+                Prefs.with(this).save(Consts.PREF_NUMBER_OF_LOGINS, numberOfLogins + 1)
 
                 startActivity(Intent(this, MainActivity::class.java))
             }else{

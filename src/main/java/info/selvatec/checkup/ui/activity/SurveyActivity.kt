@@ -105,15 +105,15 @@ class SurveyActivity : BaseActivity(), StepperLayout.StepperListener, ResponseLi
     override fun onSurveyMeasurement(mData: String?, result: Boolean) {
         if (!result) {
             val mBuilder = alert(R.string.layered_measure_title, R.string.layered_measure_desc)
-            mBuilder.setPositiveButton(R.string.accept) { dialid, _ ->
-                dialid.dismiss()
+            mBuilder.setPositiveButton(R.string.accept) { dialog, _ ->
+                dialog.dismiss()
                 val intent = Intent(this@SurveyActivity, MeasurementActivity::class.java)
                 intent.putExtra(DATA_ASSIGNMENT, mAssigment)
                 this@SurveyActivity.taskAlarm?.run { intent.putExtra(DATA_IS_FROM_ALARM, this) }
                 this@SurveyActivity.startActivity(intent)
             }
-            mBuilder.setNegativeButton(R.string.cancel) { dialid, _ ->
-                dialid.dismiss()
+            mBuilder.setNegativeButton(R.string.cancel) { dialog, _ ->
+                dialog.dismiss()
             }
             mBuilder.create().show()
 
@@ -295,8 +295,8 @@ class SurveyActivity : BaseActivity(), StepperLayout.StepperListener, ResponseLi
     private fun sendSurveyRequest() {
         val mBuilder = alert(R.string.send_survey_confirm_title, R.string.send_survey_confirm_message)
 
-        mBuilder.setPositiveButton(R.string.accept) { dialid, _ ->
-            dialid.dismiss()
+        mBuilder.setPositiveButton(R.string.accept) { dialog, _ ->
+            dialog.dismiss()
             // Snapshots the answers and path before sending. The stored measurement is deleted
             // after the send is started.
             restorationData = SurveyRestoreData(mAssigment?.survey?.current_survey!!, currentDate(), responsesData, currentPosition)
@@ -309,7 +309,7 @@ class SurveyActivity : BaseActivity(), StepperLayout.StepperListener, ResponseLi
             d.deleteSurvey(mAssigment!!.id)
             isAlreadyResponded()
         }
-        mBuilder.setNegativeButton(R.string.cancel) { dialid, _ -> dialid.dismiss() }
+        mBuilder.setNegativeButton(R.string.cancel) { dialog, _ -> dialog.dismiss() }
         mBuilder.create().show()
     }
 
@@ -369,16 +369,16 @@ class SurveyActivity : BaseActivity(), StepperLayout.StepperListener, ResponseLi
     private fun onSurveyCancel() {
         val mBuilder = AlertDialog.Builder(this)
         mBuilder.setTitle(R.string.title_survey_exit)
-                .setItems(R.array.survey_exit_options) { dialid, index ->
+                .setItems(R.array.survey_exit_options) { dialog, index ->
                     try {
                         when (index) {
                             0 -> saveRestorationData()
                             1 -> {
                                 deleteRestoration(false)
-                                dialid.dismiss()
+                                dialog.dismiss()
                                 finish()
                             }
-                            2 -> dialid.dismiss()
+                            2 -> dialog.dismiss()
                             else -> {
                             }
                         }
@@ -486,10 +486,10 @@ class SurveyActivity : BaseActivity(), StepperLayout.StepperListener, ResponseLi
 
         override fun doInBackground(vararg voids: Void): Void? {
             if (!isCanceling) {
-                for (alarmsData in alarms) {
-                    val type = alarmsData.type
+                for (alarm in alarms) {
+                    val type = alarm.type
                     var index = 0
-                    for (data in alarmsData.data) {
+                    for (data in alarm.data) {
                         index += 1
                         Timber.d("question id ${data.question_id}")
                         // Question-specific alarms are set only when that question was answered,
@@ -687,20 +687,20 @@ class SurveyActivity : BaseActivity(), StepperLayout.StepperListener, ResponseLi
          * action are both the broadcast id, so PendingIntents for different ids stay distinct.
          * FLAG_UPDATE_CURRENT replaces the extras of a matching one.
          */
-        private fun scheduleTask(calendar: Calendar, question_id: Int, interval: Long, _broadCast_id: Int) {
+        private fun scheduleTask(calendar: Calendar, question_id: Int, interval: Long, alarmId: Int) {
             val alarm = TaskAlarm(assignments?.survey?.id!!,
                     question_id,
                     assignments?.survey?.current_survey!!,
                     assignments?.id!!,
                     context?.getCurrentUser()?.user_id!!,
-                    _broadCast_id)
+                    alarmId)
 
 
             val intent = Intent(context, AlarmReceiver::class.java)
-            intent.action = _broadCast_id.toString()
+            intent.action = alarmId.toString()
             intent.putExtra("a_id", assignments?.id!!)
-            val pendingIntent = PendingIntent.getBroadcast(context, _broadCast_id, intent, PendingIntent.FLAG_UPDATE_CURRENT)
-            Timber.i("Schedule..ID broad: $_broadCast_id ... TIME ${calendar.time}")
+            val pendingIntent = PendingIntent.getBroadcast(context, alarmId, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            Timber.i("Schedule..ID broad: $alarmId ... TIME ${calendar.time}")
 
             val manager = context?.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             // RTC_WAKEUP uses wall-clock time and wakes the device. Inexact repeating lets the

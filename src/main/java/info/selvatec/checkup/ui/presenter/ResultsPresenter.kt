@@ -77,28 +77,28 @@ class ResultsPresenter(val mResultView: ResultView, val mContext: Context) {
 
         // Only the first entry matching the question is charted. Without a match no chart is sent,
         // but history is still set.
-        val xAxis = data?.data?.graph?.yAxis?.firstOrNull { it.question_id == mQuestionId }
+        val yAxis = data?.data?.graph?.yAxis?.firstOrNull { it.question_id == mQuestionId }
         val mEntries: MutableList<Entry> = mutableListOf()
-        if (xAxis != null) {
+        if (yAxis != null) {
             val mDataList: MutableList<ILineDataSet> = mutableListOf()
-            if (xAxis.question_type_id == Consts.QUESTION_TYPE_NUMERIC) {
-                for (getAxisResultsValue in xAxis.values) {
+            if (yAxis.question_type_id == Consts.QUESTION_TYPE_NUMERIC) {
+                for (value in yAxis.values) {
                     try {
                         // Each value is expected as an [x, y] list, e.g. [3, 12.5] becomes
                         // Entry(3f, 12.5f). Non-list or empty values are skipped. A malformed one
                         // is caught here and skipped, so the other points are kept.
-                        val getAxisResults = getAxisResultsValue as? ArrayList<*>
-                        if (getAxisResults != null && getAxisResults.size != 0) {
-                            mEntries.add((Entry((getAxisResults[0] as Number).toDouble().toFloat(), (getAxisResults[1] as Number).toDouble().toFloat())))
+                        val point = value as? ArrayList<*>
+                        if (point != null && point.size != 0) {
+                            mEntries.add((Entry((point[0] as Number).toDouble().toFloat(), (point[1] as Number).toDouble().toFloat())))
                         }
                     } catch (ex: Exception) {
                         ex.printStackTrace()
                     }
                 }
                 // A numeric question yields one filled data set.
-                mDataList.add(loadEntries(mEntries, xAxis.name, ColorTemplate.MATERIAL_COLORS))
+                mDataList.add(loadEntries(mEntries, yAxis.name, ColorTemplate.MATERIAL_COLORS))
             }
-            if (xAxis.question_type_id == Consts.QUESTION_TYPE_DOUBLE) {
+            if (yAxis.question_type_id == Consts.QUESTION_TYPE_DOUBLE) {
                 val colors: MutableList<IntArray> = mutableListOf()
                 colors.add(ColorTemplate.MATERIAL_COLORS)
                 // The series index picks the palette: the first series uses MATERIAL_COLORS and
@@ -107,15 +107,15 @@ class ResultsPresenter(val mResultView: ResultView, val mContext: Context) {
                 try {
                     // Each value is a whole series of [x, y] lists. A non-list series still adds
                     // an empty, unfilled data set.
-                    for (i in 0 until (xAxis.values.size)) {
+                    for (i in 0 until (yAxis.values.size)) {
                         mEntries.clear()
-                        val set = xAxis.values[i] as? ArrayList<*>
+                        val set = yAxis.values[i] as? ArrayList<*>
                         if (set != null) {
                             for (doubleX in set) {
                                 try {
-                                    val getAxisResults = doubleX as? ArrayList<*>
-                                    if (getAxisResults != null && getAxisResults.size != 0) {
-                                        mEntries.add((Entry((getAxisResults[0] as Number).toDouble().toFloat(), (getAxisResults[1] as Number).toDouble().toFloat())))
+                                    val point = doubleX as? ArrayList<*>
+                                    if (point != null && point.size != 0) {
+                                        mEntries.add((Entry((point[0] as Number).toDouble().toFloat(), (point[1] as Number).toDouble().toFloat())))
                                     }
                                 } catch (ex: Exception) {
                                     ex.printStackTrace()
@@ -123,7 +123,7 @@ class ResultsPresenter(val mResultView: ResultView, val mContext: Context) {
                             }
                         }
                         // Each data set keeps its own copy, since mEntries is cleared for the next series
-                        mDataList.add(loadEntries(mEntries.toList(), xAxis.name, colors[i], false))
+                        mDataList.add(loadEntries(mEntries.toList(), yAxis.name, colors[i], false))
                     }
                 } catch (e: Exception) {
                     // The data sets built before the failure are still sent to the view below.
