@@ -218,13 +218,12 @@ class RecyclerPresenter(val mRecyclerInterView: RecyclerViewFragment, val mConte
                         mList.add(mProf)
                     }
                     cursor.close()
+                    mDaoProf.closeDb()
                     if (mList.isEmpty()) {
-                        mDaoProf.closeDb()
                         // With no cached professionals it fetches from the server, which also
                         // fills the cache through doOnNext.
                         getMensajes()
                     } else {
-                        mDaoProf.closeDb()
                         mRecyclerInterView.hideLoading(false)
                         mRecyclerInterView.onDataLoaded(mList as MutableList<Any>)
                     }
