@@ -123,20 +123,8 @@ class NetworkChangeReceiver: BroadcastReceiver() {
                     val array = obj.getJSONArray("photos")
                     for(i in 0 until array.length()){
                         // The i-th returned path replaces the local file path of the i-th photo
-                        // question.
+                        // question, which is the request's own object.
                         mListImages[i].value = array.get(i).toString()
-                        val mImage = mListImages[i]
-                        // Put the question holding the uploaded photo path back into the assignment it came from
-                        for(targetSurvey in mListRequest){
-                            // Only the first answer of each assignment is searched for the
-                            // matching question.
-                            val mQuestions = targetSurvey.answers[0].questions
-                            val question = mQuestions.firstOrNull { it === mImage }
-                            if(question != null){
-                                mQuestions[mQuestions.indexOf(question)] = mImage
-                                break
-                            }
-                        }
                     }
                 },{ err ->
                     Timber.e("err", err.localizedMessage)

@@ -140,20 +140,10 @@ class SincronizeService : GcmTaskService() {
                         sendRequestToServer(SurveyAnswerRequest(mListRequest), mList)
                     }
                     .doOnNext {
+                        // The photo questions are the request's own objects, so the request
+                        // carries the uploaded address.
                         photoAnswers[position].value = it.photo
-                        for (mListQuestions in mListRequest){
-                            // Only the first answer of each assignment is searched; the assignment
-                            // holding this very question takes the replacement.
-                            val mQuestionOp = mListQuestions.answers[0].questions.firstOrNull {
-                                it === photoAnswers[position]
-                            }
-                            if (mQuestionOp != null) {
-                                mListQuestions.answers[0].questions[
-                                    mListQuestions.answers[0].questions.indexOf(mQuestionOp)] = photoAnswers[position]
-                                position ++
-                                break
-                            }
-                        }
+                        position ++
                     }.subscribe({ Timber.i("SUBS " + it.photo) },
                             { Timber.e(it,it.message) })
         }
