@@ -41,13 +41,12 @@ class AlarmReceiver : BroadcastReceiver() {
 				val currentAlarm = lstAlarms.firstOrNull { it.alarmId == action.toInt() }
 				// Skips alarms saved for a different user, and any alarm when no user is signed
 				// in.
-				if ((currentAlarm != null) && (context.getCurrentUser() != null) && (context.getCurrentUser()!!.user_id == currentAlarm.user_id)) {
+				if ((currentAlarm != null) && (context.getCurrentUser()?.user_id == currentAlarm.user_id)) {
 					
-					val title: String
-					if (currentAlarm.id_question > 0) {
-						title = context.resources.getString(R.string.alarm_question_title)
+					val title = if (currentAlarm.id_question > 0) {
+						context.resources.getString(R.string.alarm_question_title)
 					} else {
-						title = context.resources.getString(R.string.alarm_survey_title)
+						context.resources.getString(R.string.alarm_survey_title)
 					}
 					
 					//NOTIFICATION
